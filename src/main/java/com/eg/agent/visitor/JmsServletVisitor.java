@@ -1,0 +1,293 @@
+package com.eg.agent.visitor;
+
+import static com.eg.org.objectweb.asm.Opcodes.ACC_ABSTRACT;
+import static com.eg.org.objectweb.asm.Opcodes.ACC_INTERFACE;
+import static com.eg.org.objectweb.asm.Opcodes.ACC_NATIVE;
+
+import com.eg.agent.adapter.JmsMethodAdviceAdapter;
+import com.eg.agent.adapter.ServletFilterAdapter;
+import com.eg.agent.adapter.ServletResponseAdapter;
+import com.eg.agent.adapter.ThreadRunAdapter;
+import com.eg.agent.matcher.DescriptorMatcher;
+import com.eg.agent.matcher.NameDescriptorMatcher;
+import com.eg.runtime.HookRegistry;
+import com.eg.runtime.Log2;
+import com.eg.org.objectweb.asm.ClassVisitor;
+import com.eg.org.objectweb.asm.FieldVisitor;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Picks servlet filter, response, JMS, Runnable and general hooks for one class, based on the
+ * interface list it is given.
+ */
+public class JmsServletVisitor extends BaseClassVisitor {
+
+    private boolean servletFilter = false;
+    private boolean servletResponse = false;
+    private boolean pojoFlag = false;    
+    private boolean jmsDetected = false;
+    private boolean runnable = false;
+    private boolean noLoader = false;
+    private boolean preExcluded = false;
+    private boolean hookable = false;
+    private DescriptorMatcher filterMatcher;
+    private DescriptorMatcher initMatcher;
+    private NameDescriptorMatcher outputStreamMatcher;
+    private boolean isInterface;
+    private int instrumentId;
+
+    private boolean tokenNeeded = false;
+    private boolean consumerSeen=false;
+    private boolean tempTokenNeeded = false;
+    private boolean temporaryQueue=false;
+    private boolean temporaryTopic=false;
+
+    private static final HashMap<String, String> jmsMethodNames = new HashMap<String, String>();
+
+    static {
+        try {
+            jmsMethodNames.put("receive", "JMS");
+            jmsMethodNames.put("receiveNoWait", "JMS");
+            jmsMethodNames.put("createContext", "JMS");
+            jmsMethodNames.put("send", "JMS");
+            jmsMethodNames.put("createConsumer", "JMS");
+            jmsMethodNames.put("createReceiver", "JMS");
+            jmsMethodNames.put("createSubscriber", "JMS");
+            jmsMethodNames.put("createDurableSubscriber", "JMS");
+            jmsMethodNames.put("createTemporaryQueue", "JMS");
+            jmsMethodNames.put("createTemporaryTopic", "JMS");
+            jmsMethodNames.put("transmit", "JMS");
+            jmsMethodNames.put("run", "JMS");
+        } catch (JmsInitException ex) {
+        }
+    }
+
+    /**
+     * preExcluded skips the hook registry lookup. Both preExcluded and a null class loader turn
+     * off general wrapping, though specific adapters still apply.
+     */
+    public JmsServletVisitor(ClassVisitor cv, String s, ArrayList interfaceList, ArrayList<String> interfaces, HashMap hashMap, boolean preExcluded,ClassLoader cl,int instrumentId) {
+        super(589824, cv);
+        super.className = s;
+        super.methodExclusions = hashMap;
+        this.instrumentId=instrumentId;
+        this.noLoader=cl==null;
+        this.preExcluded = preExcluded;
+        super.hookedMethods=null;
+        if (this.preExcluded) {
+            super.hasHooks = false;
+        } else {
+        	super.hookedMethods=HookRegistry.getInstance().getHookedMethods(s);
+            if (super.hookedMethods != null && super.hookedMethods.size() > 0) {
+                super.hasHooks = true;
+            }
+        }
+        // A class that implements no interfaces is treated as a plain object from the start.
+        if (interfaces == null || interfaces.size() <= 0) {
+            pojoFlag = true;
+        } else {
+            servletFilter = detectServletFilter(interfaces);
+            servletResponse = detectResponseWriter(interfaces);
+            // Session, producer, consumer and context interfaces mark JMS. Only consumers later
+            // need the token field.
+            if (interfaces.indexOf("javax/jms/Session") >= 0
+                    || interfaces.indexOf("javax/jms/MessageProducer") >= 0
+                    || interfaces.indexOf("javax/jms/MessageConsumer") >= 0
+                    || interfaces.indexOf("javax/jms/JMSContext") >= 0
+                    || interfaces.indexOf("jakarta/jms/Session") >= 0
+                    || interfaces.indexOf("jakarta/jms/MessageProducer") >= 0
+                    || interfaces.indexOf("jakarta/jms/MessageConsumer") >= 0
+                    || interfaces.indexOf("jakarta/jms/JMSContext") >= 0) {
+                jmsDetected = true;
+                if(interfaces.indexOf("javax/jms/MessageConsumer") >= 0
+                        || interfaces.indexOf("jakarta/jms/MessageConsumer") >= 0){
+                   consumerSeen=true;
+                }
+            } else {
+                // Temporary queues and topics are checked only when none of the main JMS
+                // interfaces matched.
+                if (interfaces.indexOf("javax/jms/TemporaryQueue") >= 0 || interfaces.indexOf("jakarta/jms/TemporaryQueue") >= 0) {
+                    temporaryQueue=true;
+                    jmsDetected=true;
+                }
+                if (interfaces.indexOf("javax/jms/TemporaryTopic") >= 0 || interfaces.indexOf("jakarta/jms/TemporaryTopic") >= 0) {
+                	temporaryTopic=true;
+                	jmsDetected=true;
+                }
+            }
+            if (interfaces.indexOf("java/lang/Runnable") >= 0) {
+                runnable = true;
+            }
+            if (servletFilter || jmsDetected || servletResponse) {
+                pojoFlag = false;
+            } else {
+                // AMQChannel is matched by name, so it counts as JMS even though none of its
+                // interfaces are JMS ones.
+                if (s.equals("com/rabbitmq/client/impl/AMQChannel")) {
+                    jmsDetected = true;
+                } else {
+                    pojoFlag = true;
+                }
+            }
+        }
+        // This applies after detection, so an excluded or loaderless class never gets general
+        // wrapping.
+        if(pojoFlag && (this.preExcluded || this.noLoader)){
+        	pojoFlag=false;
+        }
+        Log2.logger.info("[EgOtherClassVisitor] : {} : \t {} : \t servletFilter : {} \t servletResponse : {} \t pojoFlag : {}  & Loader is {} ", s, interfaces, servletFilter, servletResponse, pojoFlag,cl);
+    }
+
+    public boolean isPojo() {
+        return this.pojoFlag;
+    }
+
+    @Override
+    public void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
+        try {
+            if (cv != null) {
+                // isInterface is only set when a downstream visitor exists; otherwise it stays
+                // false.
+                isInterface = (i1 & ACC_INTERFACE) != 0;
+                cv.visit(i, i1, s, s1, s2, strings);
+            }
+        } catch (JmsInitException ex) {
+        }
+    }
+
+    @Override
+    public MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
+        MethodVisitor visitor = cv.visitMethod(i, s, s1, s2, strings);
+        if (visitor != null) {
+            // Interfaces, abstract and native methods, and initializers are returned unchanged
+            // before any adapter is added.
+            if (isInterface || (i & ACC_ABSTRACT) != 0 || (i & ACC_NATIVE) != 0) {
+                return visitor;
+            } else if (s.equals("<clinit>") || s.equals("<init>")) {
+                return visitor;
+            }
+            // Adapters stack in a fixed order: filter, response, JMS, run, then general wrapping,
+            // each wrapping the one before it.
+            if (servletFilter) {
+                // initMatcher and filterMatcher are set whenever servletFilter is true, so they
+                // are never null here.
+                if (s.equals("init") && initMatcher.matches(s1)) {
+                    visitor = new ServletFilterAdapter(i, visitor, s, s1, super.className, instrumentId);
+                } else if (s.equals("doFilter") && filterMatcher.matches(s1)) {
+                    visitor = new ServletFilterAdapter(i, visitor, s, s1, super.className, instrumentId);
+                }
+            }
+            if (servletResponse) {
+                if (s.equals("sendError") || s.equals("setStatus")) {
+                    visitor = new ServletResponseAdapter(i, visitor, s, s1, super.className, instrumentId);
+                } else if (s.equals("getWriter") && s1.equals("()Ljava/io/PrintWriter;")) {
+                    visitor = new ServletResponseAdapter(i, visitor, s, s1, super.className, instrumentId, 1);
+                } else if (outputStreamMatcher.matches(s, s1)) {
+                    visitor = new ServletResponseAdapter(i, visitor, s, s1, super.className, instrumentId, 2);
+                }
+            }
+            // The token flags are set on the first concrete method, so a JMS class with no such
+            // method gets no field in visitEnd.
+            if (jmsDetected) {                
+                if(consumerSeen){
+                   tokenNeeded=true;
+                }
+                if(temporaryQueue || temporaryTopic){
+                	tempTokenNeeded=true;
+                }               
+                if (jmsMethodNames.containsKey(s)) {
+                    visitor = new JmsMethodAdviceAdapter(i, visitor, s, s1, super.className, runnable, instrumentId);
+                }
+            }
+            if (runnable && s.equals("run")) {
+                visitor = new ThreadRunAdapter(i, visitor, s, s1, super.className, instrumentId);
+            }
+            if (pojoFlag) {
+                boolean flag = false;
+                if (super.methodExclusions != null
+                        && super.methodExclusions.containsKey(s)) {
+                    // Exclusion values are lists of descriptors, so one name can be excluded for
+                    // some overloads only.
+                    ArrayList descs = (ArrayList) super.methodExclusions.get(s);
+                    if (descs != null && descs.contains(s1)) {
+                        flag = true;
+                    }
+                }
+                if (!flag) {
+                    // A Runnable's run already has ThreadRunAdapter, so general wrapping is
+                    // skipped to avoid wrapping it twice.
+                    if (!runnable || !s.equals("run")) {
+                        visitor = wrapMethod(i, visitor, s, s1);
+                    }
+                }
+            }
+        }
+        return visitor;
+    }
+
+    public boolean isHookable() {
+        return hookable;
+    }
+
+    /**
+     * The javax interface is checked first, so if a class implements both, the javax descriptors
+     * are used.
+     */
+    private final boolean detectServletFilter(ArrayList<String> ifaces) {
+        try {
+            boolean found = false;
+            if (ifaces.indexOf("javax/servlet/Filter") >= 0) {
+                found = true;
+                filterMatcher = new DescriptorMatcher("(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;Ljavax/servlet/FilterChain;)V");
+                initMatcher = new DescriptorMatcher("(Ljavax/servlet/ServletConfig;)V");
+            } else if (ifaces.indexOf("jakarta/servlet/Filter") >= 0) {
+                filterMatcher = new DescriptorMatcher("(Ljakarta/servlet/ServletRequest;Ljakarta/servlet/ServletResponse;Ljakarta/servlet/FilterChain;)V");
+                initMatcher = new DescriptorMatcher("(Ljakarta/servlet/ServletConfig;)V");
+                found = true;
+            }
+            return found;
+        } catch (JmsInitException ex) {
+        }
+        return false;
+    }
+
+    private final boolean detectResponseWriter(ArrayList<String> ifaces) {
+        boolean found = false;
+        if (ifaces.indexOf("javax/servlet/http/HttpServletResponse") >= 0) {
+            found = true;
+            outputStreamMatcher = new NameDescriptorMatcher("getOutputStream", "()Ljavax/servlet/ServletOutputStream;");
+        } else if (ifaces.indexOf("jakarta/servlet/http/HttpServletResponse") >= 0) {
+            found = true;
+            outputStreamMatcher = new NameDescriptorMatcher("getOutputStream", "()Ljakarta/servlet/ServletOutputStream;");
+        }
+        return found;
+    }
+    
+    // adds a public field with the given name and descriptor
+    private final void addField(String name, String desc) {
+        // An access value of 1 is ACC_PUBLIC.
+        FieldVisitor visitor = cv.visitField(1, name, desc, null, null);
+        if (visitor != null) {
+            visitor.visitEnd();
+        }
+    }
+
+    @Override
+    public void visitEnd() {
+        if (cv != null) {
+            // Only one field is added, and the consumer token wins over the temporary token.
+            if (tokenNeeded) {
+                addField("eGJMSToken", "Ljava/lang/Object;");
+            }
+            else if(tempTokenNeeded){
+            	addField("eGJMSTempToken","Ljava/lang/String;");
+            }
+            // Fields must be emitted before the downstream visitEnd, since nothing can be added
+            // after it.
+            cv.visitEnd();
+        }
+    }
+}

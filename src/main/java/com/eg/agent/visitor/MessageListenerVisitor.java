@@ -1,0 +1,67 @@
+package com.eg.agent.visitor;
+
+import static com.eg.org.objectweb.asm.Opcodes.ACC_ABSTRACT;
+import static com.eg.org.objectweb.asm.Opcodes.ACC_NATIVE;
+
+import com.eg.agent.ExclusionRules;
+import com.eg.agent.adapter.MessageListenerAdapter;
+import com.eg.runtime.HookRegistry;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+public class MessageListenerVisitor extends BaseClassVisitor{
+	private static final String JAVAX_MESSAGE_DESC="(Ljavax/jms/Message;)V";
+	private static final String JAKARTA_MESSAGE_DESC="(Ljakarta/jms/Message;)V";
+	private static final String JAVAX_SESSION_MESSAGE_DESC="(Ljavax/jms/Message;Ljavax/jms/Session;)V";
+	private static final String HANDLE_DELIVERY_DESC="(Ljava/lang/String;Lcom/rabbitmq/client/Envelope;Lcom/rabbitmq/client/AMQP$BasicProperties;[B)V";
+	/**
+	 * This field hides BaseClassVisitor.excluded; it is set in visit from ExclusionRules, and the
+	 * inherited one is not used here.
+	 */
+	private boolean excluded=false;
+	
+	public MessageListenerVisitor() {
+		super(589824);
+	}
+
+	@Override
+	public void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
+	    // className must be set before visit, because exclusion and hook lookup read it.
+	    excluded=ExclusionRules.isExcluded(super.className);
+	    if(excluded){
+	    	super.hasHooks=false;
+	    }
+	    else{
+	        super.hookedMethods=HookRegistry.getInstance().getHookedMethods(super.className);
+	        if(super.hookedMethods!=null && super.hookedMethods.size()>0){
+			    super.hasHooks=true;
+		    }
+	    }
+	    if(cv!=null){
+	    	cv.visit(i, i1, s, s1, s2, strings);
+	    }
+	}
+
+	
+	@Override
+	public MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
+	    MethodVisitor visitor=cv.visitMethod(i, s, s1, s2, strings);
+	    // Methods named init are skipped too, along with constructors and initializers.
+	    if ((i & ACC_ABSTRACT) == 0 && (i & ACC_NATIVE) == 0 && !s.equals("<clinit>") && !s.equals("<init>") && !s.equals("init")){
+	        if (visitor != null) {
+				// Listener methods are wrapped even in excluded classes: kind 1 for JMS onMessage,
+				// kind 2 for RabbitMQ handleDelivery.
+				if(s.equals("onMessage") && (s1.equals(JAVAX_MESSAGE_DESC) || s1.equals(JAVAX_SESSION_MESSAGE_DESC) ||s1.equals(JAKARTA_MESSAGE_DESC))){
+					visitor=new MessageListenerAdapter(i,visitor,super.className,s,s1,1);
+				}else if(s.equals("handleDelivery") && s1.equals(HANDLE_DELIVERY_DESC)){
+				    visitor=new MessageListenerAdapter(i,visitor,super.className,s,s1,2);
+				}
+				else if(!excluded){
+				    visitor=wrapMethod(i,visitor,s,s1);
+				}
+	        }
+	    }
+	    return visitor;
+	}
+	
+	
+}
