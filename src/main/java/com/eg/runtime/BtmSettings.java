@@ -693,7 +693,7 @@ static boolean handleDiscoveryMessage( String p_strMessage, AgentChannel p_chann
           // and the ACK is queued, so the state is in place by the time the acknowledgement is
           // sent.
           offloadState.setDataCollectionEnabled(true);
-          offloadState.resetAckFlags(); //reset ACK flags
+          resetAckFlags(); //reset ACK flags
           setOffloadMode(OffLoadMode.OFFLOAD_DATA_COLLECTION);
           HashMap configProperties = new HashMap();
           configProperties.put("COMPONENT_GUID",jvmGUID);
@@ -775,7 +775,7 @@ private static void enqueueDiscoveryInfo(OffloadQueue offloadQueue) {
         MessageHandler handler = HandlerRegistry.getInstance().getHandler(p_strMessage);
        
         if(handler != null)
-            return handler.handle(p_message );
+            return handler.handleReply(p_message );
         else
         {
             

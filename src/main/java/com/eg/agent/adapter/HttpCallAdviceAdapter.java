@@ -1,6 +1,6 @@
 package com.eg.agent.adapter;
 
-import com.eg.jtm.log.Log2;
+import com.eg.jtm.logging.Log2;
 import com.eg.org.objectweb.asm.Label;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;

@@ -2,10 +2,14 @@ package com.eg.jtm.discovery;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 
 import com.eg.agent.AgentBridge;
 import com.eg.runtime.BtmSettings;
@@ -78,7 +82,7 @@ public abstract class MBeanServerDiscovery {
 						COMPONENT_NAME);
 				Log.warn(
 						"INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
-				context.fallbackToManualDiscovery();
+				DiscoverySettings.getInstance().forceManualDiscovery();
 				break;
 			} catch (final Exception ex) {
 				// Any failure obtaining the server through the bridge falls back to reading the
@@ -123,7 +127,7 @@ public abstract class MBeanServerDiscovery {
 						COMPONENT_NAME, BtmSettings.getMbeanMaxWaitTime());
 				Log.warn(
 						"INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
-				context.fallbackToManualDiscovery();
+				DiscoverySettings.getInstance().forceManualDiscovery();
 				return;
 			} catch (final Exception ex) {
 				Log.warn("INFO:- [{}]exception while collecting details using mbean server {} ", COMPONENT_NAME,
@@ -163,6 +167,51 @@ public abstract class MBeanServerDiscovery {
 				Log.error("INFO:- [{}] Lacking permissions to obtain platformMBeanServer object {} ", COMPONENT_NAME,
 						w);
 			}
+		}
+	}
+
+	/**
+	 * Names of the MBeans that match a pattern, none when there are none or the pattern is
+	 * invalid.
+	 */
+	protected Set<ObjectName> queryMBeans(final String pattern) {
+		try {
+			return mbeanServer.queryNames(new ObjectName(pattern), null);
+		} catch (final Exception e) {
+			Log.warn("INFO:- [{}] Unable to query MBeans {} : {}", COMPONENT_NAME, pattern, e);
+			return Collections.emptySet();
+		}
+	}
+
+	// an attribute of an MBean as text, or null
+	protected String readAttribute(final ObjectName name, final String attribute) {
+		final Object value = DiscoveryHelper.getMBeanAttribute(mbeanServer, name, attribute, COMPONENT_NAME);
+		return value == null ? null : value.toString();
+	}
+
+	// the valid port attribute of each MBean that matches the pattern
+	protected List<String> readPorts(final String pattern, final String attribute) {
+		final List<String> ports = new ArrayList<String>();
+		for (final ObjectName name : queryMBeans(pattern)) {
+			final String port = readAttribute(name, attribute);
+			if (port != null && PortUtils.isValidPort(port) && !ports.contains(port)) {
+				ports.add(port);
+			}
+		}
+		return ports;
+	}
+
+	/**
+	 * Records the server found: its type, its name and version (when known) and its ports (when
+	 * any were found, else discovery goes on waiting for them).
+	 */
+	protected void report(final String componentType, final String serverTypeAndVersion, final List<String> ports) {
+		if (serverTypeAndVersion != null) {
+			context.setComponentType(componentType);
+			context.setServerTypeName(serverTypeAndVersion);
+		}
+		if (ports != null && !ports.isEmpty()) {
+			context.setPorts(ports);
 		}
 	}
 }

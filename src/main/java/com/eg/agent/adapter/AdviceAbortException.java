@@ -1,0 +1,7 @@
+package com.eg.agent.adapter;
+
+/**
+ * Unchecked failure that the code around it guards against; nothing in the agent throws it.
+ */
+public class AdviceAbortException extends RuntimeException {
+}

@@ -1,0 +1,13 @@
+package com.eg.runtime;
+
+/**
+ * What the connection checker and the port holder are doing: nothing, discovering this JVM, or
+ * looking for the collector's offload port.
+ */
+public enum AgentState {
+    NONE, DISCOVERY, OFFLOAD;
+
+    public boolean isIdle() {
+        return this == NONE;
+    }
+}
