@@ -91,7 +91,8 @@ public final class AgentTransformer implements ClassFileTransformer {
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-                    if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != 0) {
+                    if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != 0
+                            || name.startsWith("<")) {
                         return mv;
                     }
                     return new com.eg.agent.adapter.HttpCallAdviceAdapter(access, mv, name, desc, className, 0);

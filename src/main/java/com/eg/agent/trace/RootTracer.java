@@ -79,7 +79,7 @@ public final class RootTracer {
         }
         record.getProperties().put("TYPE", type);
         record.getProperties().put("CLASS", owner);
-        record.getProperties().put("METHOD", name);
+        record.getProperties().put("CLASS_METHOD", name);
         return record;
     }
 
