@@ -7,7 +7,8 @@ package com.eg.runtime;
 public enum AgentState {
     NONE, DISCOVERY, OFFLOAD;
 
+    // no offload loop is running, so a new one may start (discovery may still be going on)
     public boolean isIdle() {
-        return this == NONE;
+        return this != OFFLOAD;
     }
 }

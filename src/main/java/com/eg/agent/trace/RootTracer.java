@@ -454,7 +454,8 @@ public final class RootTracer {
         try {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if ("start".equals(name)) {
-                if (transaction != null && target instanceof Thread) {
+                // a thread that an executor starts while it takes a task is the executor's worker
+                if (transaction != null && target instanceof Thread && !"EXECUTOR".equals(transaction.getCurrentMethod().getProperties().get("TYPE"))) {
                     handoffs.put(target, new Object[]{transaction, transaction.getCurrentMethod()});
                 }
                 return false;
