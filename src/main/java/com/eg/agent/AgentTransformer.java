@@ -49,6 +49,12 @@ public final class AgentTransformer implements ClassFileTransformer {
         if (className == null || bytes == null || className.startsWith("com/eg/") || transforming.get() != null) {
             return null;
         }
+        // JDK classes are left alone but for the named ones: the transformer's own work would
+        // otherwise need a JDK class while it is being loaded
+        if ((loader == null || className.startsWith("java/") || className.startsWith("jdk/") || className.startsWith("sun/"))
+                && !JDK_CLASSES.contains(className.replace('/', '.'))) {
+            return null;
+        }
         transforming.set(Boolean.TRUE);
         try {
             return instrument(loader, className, bytes);

@@ -230,10 +230,15 @@ public final class RootTracer {
     // ---------------------------------------------------------------- ends and exceptions
 
     public static void adviceEnd(String owner, String name, String desc, int opcode) {
+        boolean entered = enter();
         try {
             closeCall();
         } catch (Throwable t) {
             failed("adviceEnd", t);
+        } finally {
+            if (entered) {
+                leave();
+            }
         }
     }
 
@@ -454,8 +459,10 @@ public final class RootTracer {
         try {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if ("start".equals(name)) {
-                // a thread that an executor starts while it takes a task is the executor's worker
-                if (transaction != null && target instanceof Thread && !"EXECUTOR".equals(transaction.getCurrentMethod().getProperties().get("TYPE"))) {
+                // a thread that an executor starts while it takes a task is the executor's worker, and
+                // the JDK's own threads (such as the HTTP keep-alive timer) work for no request
+                if (transaction != null && target instanceof Thread && !"EXECUTOR".equals(transaction.getCurrentMethod().getProperties().get("TYPE"))
+                        && !target.getClass().getName().startsWith("jdk.internal.")) {
                     handoffs.put(target, new Object[]{transaction, transaction.getCurrentMethod()});
                 }
                 return false;
