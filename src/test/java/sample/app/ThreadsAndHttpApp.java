@@ -7,6 +7,8 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import sample.web.SampleResponse;
 import sample.web.TracedFilter;
 
@@ -14,6 +16,7 @@ import sample.web.TracedFilter;
 public class ThreadsAndHttpApp {
     public static void main(String[] args) throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(1);
+        ScheduledExecutorService timer = Executors.newScheduledThreadPool(1);
         try (CalleeServer callee = new CalleeServer()) {
             new TracedFilter().doFilter(ServletFakes.request("/app/warmup", Map.of()), new SampleResponse(ServletFakes.response()), (request, response) -> {
                 try {
@@ -25,6 +28,7 @@ public class ThreadsAndHttpApp {
             new TracedFilter().doFilter(ServletFakes.request("/app/order", Map.of()), new SampleResponse(ServletFakes.response()), (request, response) -> {
                 try {
                     System.out.println("POOL " + pool.submit(() -> "task done").get());
+                    System.out.println("SCHEDULED " + timer.schedule(() -> "task done", 10, TimeUnit.MILLISECONDS).get());
                     Thread worker = new Thread(() -> System.out.println("THREAD work done"));
                     worker.start();
                     worker.join();
@@ -37,6 +41,7 @@ public class ThreadsAndHttpApp {
             System.out.println("CALLEE_GUIDS " + callee.guids);
         } finally {
             pool.shutdown();
+            timer.shutdown();
         }
     }
 }

@@ -16,6 +16,7 @@ class ThreadsAndHttpIT {
     void executorThreadAndUrlConnectionJoinTheRequest() throws Exception {
         String output = ChildJvm.runWithAgent("../conf", "sample.app.ThreadsAndHttpApp");
         assertNotNull(ChildJvm.line(output, "POOL task done"), output);
+        assertNotNull(ChildJvm.line(output, "SCHEDULED task done"), output);
         assertNotNull(ChildJvm.line(output, "THREAD work done"), output);
         assertNotNull(ChildJvm.line(output, "HTTP 200"), output);
 
@@ -25,6 +26,7 @@ class ThreadsAndHttpIT {
         String guid = record.replaceAll(".*\\[Transaction] GUID (\\S+) finished.*", "$1");
         assertTrue(record.contains("TYPE=EXECUTOR;CLASS=java/util/concurrent/ThreadPoolExecutor;"), record);
         assertTrue(record.contains("[THREAD=pool-1-thread-1;TYPE=ASYNC_TASK;"), record);
+        assertTrue(record.matches(".*\\[THREAD=pool-2-thread-1;TYPE=ASYNC_TASK;CLASS=sample.app.ThreadsAndHttpApp\\S+;CLASS_METHOD=schedule;.*"), record);
         assertTrue(record.contains("[THREAD=Thread-"), record);
         assertTrue(record.matches(".*\\[EXTURL=http://127.0.0.1:\\d+/ok/200;NODE_ORDER=1.1;METHOD=GET;HTTP=HTTP;TYPE=HTTP;.*STATUS=200.*"), record);
         String prefix = guid.substring(0, guid.indexOf("#~#"));
