@@ -3222,6 +3222,7 @@ public final class TraceUtils {
                     fillDefaultDetails(details, "JMS_ENTRY");
                     Log.agent.info("NEW Apache Synapse REQUEST FOUND !!! Details =  : {} ", details);
                 } else {
+                    details = null;
                     Log.agent.warn("Ignoring the transaction as either Invalid serviceName {} or Operation Name {}", service, operation);
                 }
             } else {

@@ -1,0 +1,205 @@
+package com.eg.agent.trace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eg.agent.InstrumentingLoader;
+import com.eg.agent.ServletFakes;
+import com.eg.runtime.MethodInfo;
+import com.eg.runtime.TraceRegistry;
+import com.eg.runtime.TraceTransaction;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import javax.servlet.Filter;
+import org.apache.axis2.context.MessageContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+/**
+ * Web-service clients and endpoints through classes the agent's transformer instruments: SAAJ and
+ * CXF from Maven Central against a CXF endpoint on a free local port; Axis, Axis2 and Synapse
+ * through test classes of their names.
+ */
+class WebServiceTracingTest {
+    private static final InstrumentingLoader loader = new InstrumentingLoader("sample.", "org.apache.cxf.", "com.sun.xml.messaging.saaj.client.p2p.",
+            "org.apache.axis.client.", "org.apache.axis2.receivers.", "org.apache.synapse.core.");
+    private static final AtomicReference<TraceTransaction> served = new AtomicReference<>();
+    private static final TraceTransaction[] seen = new TraceTransaction[1];
+    private static String url;
+    private static ClassLoader previous;
+
+    @BeforeAll
+    static void publish() throws Exception {
+        previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            url = "http://127.0.0.1:" + socket.getLocalPort() + "/echo";
+        }
+        Class<?> echo = loader.loadClass("sample.ws.Echo");
+        soap("publish", echo, Proxy.newProxyInstance(loader, new Class<?>[]{echo}, (service, method, args) -> {
+            served.set(TraceRegistry.currentTransaction());
+            return args[0];
+        }), url);
+    }
+
+    @AfterAll
+    static void shutdown() throws Exception {
+        soap("shutdown");
+        Thread.currentThread().setContextClassLoader(previous);
+    }
+
+    private static Object soap(String name, Object... args) throws Exception {
+        return invoke(loader.loadClass("sample.ws.SoapCalls"), name, args);
+    }
+
+    // a public method of the class (static) or of the object, by name
+    private static Object invoke(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    return method.invoke(target instanceof Class ? null : target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // the exit calls of a traced request that does the work
+    private static List<MethodInfo> inRequest(Executable work) throws Exception {
+        Filter filter = (Filter) loader.create("sample.web.TracedFilter");
+        filter.doFilter(ServletFakes.request("/shop/order", Map.of()), ServletFakes.response(), (request, response) -> {
+            seen[0] = TraceRegistry.currentTransaction();
+            try {
+                work.execute();
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return seen[0].getRootMethod().getExitCalls();
+    }
+
+    private static Object axisCall(Supplier<Object> transport) throws Exception {
+        return invoke(loader.create("org.apache.axis.client.Call", "http://127.0.0.1/axis/Echo", transport), "invoke", (Object) new Object[]{"hi"});
+    }
+
+    private static MessageContext message(String operation, Map<String, Object> properties) {
+        return new MessageContext("EchoProxy", operation, "/services/EchoProxy", properties, () -> seen[0] = TraceRegistry.currentTransaction());
+    }
+
+    private static void assertExitCall(MethodInfo call, String owner, String name, String target) {
+        assertEquals("WEBSERVICE", call.getProperties().get("TYPE"));
+        assertEquals(owner + "." + name, call.getProperties().get("CLASS") + "." + call.getProperties().get("CLASS_METHOD"));
+        assertEquals(target, call.getProperties().get("TargetUrl"));
+        assertEquals("-", call.getProperties().get("OperationName"));
+    }
+
+    @Test
+    void saajCallInRequestIsExitCall() throws Exception {
+        List<MethodInfo> calls = inRequest(() -> assertEquals("hi", soap("saajCall", url, "http://ws.sample/", "hi")));
+        assertEquals(1, calls.size());
+        assertExitCall(calls.get(0), "com/sun/xml/messaging/saaj/client/p2p/HttpSOAPConnection", "call", url);
+    }
+
+    @Test
+    void cxfClientCallInRequestIsExitCall() throws Exception {
+        Object client = soap("cxfClient", loader.loadClass("sample.ws.Echo"), url);
+        List<MethodInfo> calls = inRequest(() -> assertEquals("hi", invoke(client, "echo", "hi")));
+        assertEquals(1, calls.size());
+        assertExitCall(calls.get(0), "org/apache/cxf/endpoint/ClientImpl", "invoke", url);
+    }
+
+    @Test
+    void cxfEndpointStartsTransaction() throws Exception {
+        served.set(null);
+        assertEquals("hi", invoke(soap("cxfClient", loader.loadClass("sample.ws.Echo"), url), "echo", "hi"));
+        MethodInfo root = served.get().getRootMethod();
+        assertEquals("WEBSERVICE_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("org.apache.cxf.interceptor.ServiceInvokerInterceptor.handleMessage", root.getProperties().get("RequestURI"));
+        assertTrue(served.get().getGuid().endsWith("#~#1"));
+        assertTrue(root.getProperties().containsKey("DURATION"));
+    }
+
+    @Test
+    void axisCallInRequestIsExitCall() throws Exception {
+        List<MethodInfo> calls = inRequest(() -> assertEquals("hi", axisCall(() -> "hi")));
+        assertEquals(1, calls.size());
+        assertExitCall(calls.get(0), "org/apache/axis/client/Call", "invoke", "http://127.0.0.1/axis/Echo");
+    }
+
+    @Test
+    void synapseReceiveContinuesCallerWithSendAndSendBackAsExitCalls() throws Exception {
+        Map<String, Object> properties = new HashMap<>(Map.of("TRANSPORT_HEADERS", Map.of("eG-GUID", "abc#~#1.3"), "ENDPOINT", "http://127.0.0.1/backend"));
+        invoke(loader.create("org.apache.synapse.core.axis2.SynapseMessageReceiver"), "receive", message("mediate", properties));
+        assertEquals("abc#~#1.3", seen[0].getGuid());
+        MethodInfo root = seen[0].getRootMethod();
+        assertEquals("SYNAPSE_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("/services/EchoProxy", root.getProperties().get("RequestURI"));
+        assertEquals(2, root.getExitCalls().size());
+        assertExitCall(root.getExitCalls().get(0), "org/apache/synapse/core/axis2/Axis2SynapseEnvironment", "send", "http://127.0.0.1/backend");
+        assertExitCall(root.getExitCalls().get(1), "org/apache/synapse/core/axis2/Axis2Sender", "sendBack", "-");
+        assertNull(TraceRegistry.currentTransaction());
+    }
+
+    @Test
+    void axis2ReceiveStartsTransactionWithRestStatus() throws Exception {
+        Map<String, Object> properties = Map.of("REST_METHOD", "POST", "REST_API_CONTEXT", "/orders", "HTTP_RESPONSE_STATUS_CODE", "503");
+        invoke(loader.create("org.apache.axis2.receivers.AbstractMessageReceiver"), "receive", message("echo", properties));
+        MethodInfo root = seen[0].getRootMethod();
+        assertTrue(seen[0].getGuid().endsWith("#~#1"));
+        assertEquals("AXIS2_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("POST", root.getProperties().get("METHODTYPE"));
+        assertEquals("/orders", root.getProperties().get("CONTEXT"));
+        assertEquals(503, root.getProperties().get("STATUS"));
+        assertTrue(root.toString().contains("ERROR_URL=true"));
+    }
+
+    @Test
+    void onlyExactSignaturesInTransactionsAndNamedOperationsAreTraced() throws Exception {
+        // the typed invoke throws the reply's fault after the traced invoke() has closed cleanly
+        IllegalStateException fault = new IllegalStateException("soap fault");
+        List<MethodInfo> calls = inRequest(() -> assertThrows(IllegalStateException.class, () -> axisCall(() -> fault)));
+        assertEquals(1, calls.size());
+        assertNull(calls.get(0).getProperties().get("ERROR_CALL"));
+
+        seen[0] = null;
+        assertEquals("hi", axisCall(() -> "hi"));
+        assertNull(TraceRegistry.currentTransaction());
+        invoke(loader.create("org.apache.synapse.core.axis2.SynapseMessageReceiver"), "receive", message("anonOutInOp", new HashMap<>()));
+        assertNull(seen[0]);
+    }
+
+    @Test
+    void faultsAreRecordedAndRethrown() throws Exception {
+        List<MethodInfo> calls = inRequest(() -> assertThrows(IllegalStateException.class, () -> axisCall(() -> {
+            throw new IllegalStateException("connection refused");
+        })));
+        assertEquals("true", calls.get(0).getProperties().get("ERROR_CALL"));
+        assertTrue(String.valueOf(calls.get(0).getProperties().get("EXCEPTION")).contains("connection refused"));
+
+        MessageContext failing = new MessageContext("Echo", "echo", "/services/Echo", Map.of(), () -> {
+            seen[0] = TraceRegistry.currentTransaction();
+            throw new IllegalStateException("service down");
+        });
+        Object receiver = loader.create("org.apache.axis2.receivers.AbstractMessageReceiver");
+        assertThrows(IllegalStateException.class, () -> invoke(receiver, "receive", failing));
+        MethodInfo root = seen[0].getRootMethod();
+        assertTrue(String.valueOf(root.getProperties().get("EXCEPTION")).contains("service down"));
+        assertEquals(true, root.getProperties().get("ERROR_TRANSACTION"));
+        assertNull(TraceRegistry.currentTransaction());
+    }
+}

@@ -1,0 +1,6 @@
+package sample.ws;
+
+// An application's web service.
+public interface Echo {
+    String echo(String text);
+}
