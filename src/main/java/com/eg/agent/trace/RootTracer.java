@@ -293,8 +293,9 @@ public final class RootTracer {
             if (details == null) {
                 return false;
             }
+            // a request that an AsyncContext dispatched keeps the name it was given (ChangeType)
             Object match = details.get("MATCH");
-            if (match != null) {
+            if (match != null && details.get("ChangeType") == null) {
                 details.put("MATCH", TraceUtils.updateCpcPattern(request, details, match.toString(), String.valueOf(details.get("eG-GUID"))));
             }
             TraceUtils.runRequestDiscovery(request, details);
@@ -405,7 +406,8 @@ public final class RootTracer {
             }
             TraceTransaction current = TraceRegistry.currentTransaction();
             TraceTransaction transaction = (TraceTransaction) invoke(request, "getAttribute", ASYNC_TRANSACTION);
-            if (transaction != null) {
+            boolean parked = transaction != null;
+            if (parked) {
                 invoke(request, "removeAttribute", ASYNC_TRANSACTION);
             } else if (current != null && current.getRequest() == request) {
                 transaction = current;
@@ -420,12 +422,13 @@ public final class RootTracer {
                         guid.substring(index + GUID_SEPARATOR.length()), (String) root.getProperties().get("MATCH"),
                         "TRUE".equals(root.getProperties().get("KEY_TRANSACTION"))));
             }
-            // the transaction ends when its root closes, no longer waiting on the request
+            // the transaction ends when its root closes, no longer waiting on the request; a
+            // parked one closes its root again here, also on a task thread that carries it
             transaction.setRequest(null);
-            if (transaction == current) {
+            if (transaction == current && !parked) {
                 return false;
             }
-            if (current != null) {
+            if (current != null && current != transaction) {
                 finish(transaction);
                 return false;
             }

@@ -1773,9 +1773,9 @@ public final class TraceUtils {
         boolean hasKeyPatterns = ConfigUtil.keyTransactionPatterns.size() > 0;
         boolean matched = false;
         String fullUri = uri;
-        if (queryString != null) {
-            // With a null query string the URI is matched alone. Synapse passes "" and so matches
-            // on "uri?".
+        if (queryString != null && !dashPlaceholder.equals(queryString)) {
+            // Without a query string (null, or "-" from a servlet request) the URI is matched
+            // alone. Synapse passes "" and so matches on "uri?".
             fullUri = uri + "?" + queryString;
         }
 
