@@ -10,6 +10,7 @@ import com.eg.agent.visitor.MessageListenerVisitor;
 import com.eg.org.objectweb.asm.ClassReader;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.ClassWriter;
+import com.eg.org.objectweb.asm.FieldVisitor;
 import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.runtime.Log;
@@ -144,10 +145,12 @@ public final class AgentTransformer implements ClassFileTransformer {
 
     /**
      * Sits in front of the visitor chain and notes whether any method visitor of the chain differs
-     * from the writer's own, that is whether an adapter was added.
+     * from the writer's own, that is whether an adapter was added, or whether the chain added a
+     * field (the JMS token fields).
      */
     private static final class ChangeTracker extends ClassVisitor {
         private final Recorder writer;
+        private int fields = 0;
 
         ChangeTracker(ClassVisitor visitor, Recorder writer) {
             super(Opcodes.ASM9, visitor);
@@ -163,12 +166,27 @@ public final class AgentTransformer implements ClassFileTransformer {
             }
             return mv;
         }
+
+        @Override
+        public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+            fields++;
+            return super.visitField(access, name, desc, signature, value);
+        }
+
+        @Override
+        public void visitEnd() {
+            super.visitEnd();
+            if (writer.fields != fields) {
+                writer.changed = true;
+            }
+        }
     }
 
-    // the end of the visitor chain: counts the writer's method visitors and keeps the last one
+    // the end of the visitor chain: counts the writer's method visitors and fields, and keeps the last method visitor
     private static final class Recorder extends ClassVisitor {
         final HierarchyWriter hierarchy;
         int methods = 0;
+        int fields = 0;
         MethodVisitor lastMethod;
         boolean changed = false;
 
@@ -182,6 +200,12 @@ public final class AgentTransformer implements ClassFileTransformer {
             methods++;
             lastMethod = super.visitMethod(access, name, desc, signature, exceptions);
             return lastMethod;
+        }
+
+        @Override
+        public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+            fields++;
+            return super.visitField(access, name, desc, signature, value);
         }
     }
 

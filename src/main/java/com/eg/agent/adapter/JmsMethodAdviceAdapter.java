@@ -29,6 +29,9 @@ public class JmsMethodAdviceAdapter extends AdviceAdapter {
     // send(Destination, Message) methods
     private static final String JAKARTA_DEST_MESSAGE_SEND_DESC = "(Ljakarta/jms/Destination;Ljakarta/jms/Message;)V";
     private static final String JAKARTA_DEST_MESSAGE_SEND_PRIORITY_DESC = "(Ljakarta/jms/Destination;Ljakarta/jms/Message;IIJ)V";
+    // JMSProducer.send(Destination, Message) of a JMSContext
+    private static final String JMS_PRODUCER_SEND_DESC = "(Ljavax/jms/Destination;Ljavax/jms/Message;)Ljavax/jms/JMSProducer;";
+    private static final String JAKARTA_PRODUCER_SEND_DESC = "(Ljakarta/jms/Destination;Ljakarta/jms/Message;)Ljakarta/jms/JMSProducer;";
     // Consuming messages
     private static final String JMS_RECEIVE_DESC = "()Ljavax/jms/Message;";
     private static final String JMS_RECEIVE_TIMEOUT_DESC = "(J)Ljavax/jms/Message;";
@@ -178,10 +181,12 @@ public class JmsMethodAdviceAdapter extends AdviceAdapter {
                             || desc.equals(JAKARTA_DEST_MESSAGE_SEND_PRIORITY_DESC)
                             || desc.equals(JAKARTA_QUEUE_SEND_DESC)
                             || desc.equals(JAKARTA_QUEUE_SEND_PRIORITY_DESC)
+                            || desc.equals(JMS_PRODUCER_SEND_DESC)
+                            || desc.equals(JAKARTA_PRODUCER_SEND_DESC)
 
                     ) {
                 // Message{Producer,Sender}.send(Destination, message)
-                // QueueSender.send(Queue, Message, ...)
+                // QueueSender.send(Queue, Message, ...), JMSProducer.send(Destination, Message)
                 sendToDestinationFlag = true;
             }
         } else if (name.equals("createConsumer")) {

@@ -42,6 +42,8 @@ public final class RootTracer {
     private static final ThreadLocal<boolean[]> busy = new ThreadLocal<boolean[]>();
     // transaction handed from Thread.start to the started thread's run
     private static final Map<Object, Object[]> handoffs = Collections.synchronizedMap(new WeakHashMap<Object, Object[]>());
+    // a listener's transaction -> the transaction its thread carried before, taken up again when it ends
+    private static final Map<Object, TraceTransaction> setAside = Collections.synchronizedMap(new WeakHashMap<Object, TraceTransaction>());
 
     private RootTracer() {
     }
@@ -76,6 +78,10 @@ public final class RootTracer {
         MethodInfo record = new MethodInfo();
         if (details != null) {
             record.getProperties().putAll(details);
+        }
+        if (record.getProperties().containsKey("TYPE")) {
+            // a message's own type (producer, consumer, publisher, subscriber) beside the record's
+            record.getProperties().put("JMS-TYPE", record.getProperties().get("TYPE"));
         }
         record.getProperties().put("TYPE", type);
         record.getProperties().put("CLASS", owner);
@@ -146,7 +152,7 @@ public final class RootTracer {
             }
         }
         if (!transaction.isOpenOnThisThread()) {
-            TraceRegistry.setCurrentTransaction(null);
+            TraceRegistry.setCurrentTransaction(setAside.remove(transaction));
         }
     }
 
@@ -811,7 +817,11 @@ public final class RootTracer {
                 return false;
             }
             String[] target = TraceUtils.getJmsProducerDetails(producer);
-            return target != null && jmsSend(transaction, message, target, target[1], owner, name);
+            if (target == null) {
+                return false;
+            }
+            String type = TraceUtils.getJmsDestinationDetails(producer, invoke(producer, "getDestination"), target[2], true)[1];
+            return jmsSend(transaction, message, target, "-".equals(type) ? "PRODUCER" : type, owner, name);
         } catch (Throwable t) {
             failed("jmsProducerMethodBegin", t);
             return false;
@@ -906,12 +916,24 @@ public final class RootTracer {
             return false;
         }
         try {
-            if (TraceRegistry.currentTransaction() != null) {
+            // a listener called by another listener belongs to its transaction; a transaction that
+            // the thread only carries (from the task or thread that started it) is set aside
+            TraceTransaction carried = TraceRegistry.currentTransaction();
+            Object type = carried == null ? null : carried.getCurrentMethod().getProperties().get("TYPE");
+            if ("JMS_ENTRY".equals(type) || "RABBITMQ_ENTRY".equals(type)) {
                 return false;
             }
             boolean rabbit = "handleDelivery".equals(name);
             Map details = TraceUtils.getJmsEntryCallInfo(listener, message, rabbit ? "RabbitMQ" : "JMS");
-            return openTransaction(details, rabbit ? "RABBITMQ_ENTRY" : "JMS_ENTRY", owner, name, null, null);
+            TraceRegistry.setCurrentTransaction(null);
+            if (!openTransaction(details, rabbit ? "RABBITMQ_ENTRY" : "JMS_ENTRY", owner, name, null, null)) {
+                TraceRegistry.setCurrentTransaction(carried);
+                return false;
+            }
+            if (carried != null) {
+                setAside.put(TraceRegistry.currentTransaction(), carried);
+            }
+            return true;
         } catch (Throwable t) {
             failed("messageListenerMethodBegin", t);
             return false;

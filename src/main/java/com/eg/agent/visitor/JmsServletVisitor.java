@@ -100,7 +100,9 @@ public class JmsServletVisitor extends BaseClassVisitor {
                     || interfaces.indexOf("jakarta/jms/Session") >= 0
                     || interfaces.indexOf("jakarta/jms/MessageProducer") >= 0
                     || interfaces.indexOf("jakarta/jms/MessageConsumer") >= 0
-                    || interfaces.indexOf("jakarta/jms/JMSContext") >= 0) {
+                    || interfaces.indexOf("jakarta/jms/JMSContext") >= 0
+                    || interfaces.indexOf("javax/jms/JMSProducer") >= 0
+                    || interfaces.indexOf("jakarta/jms/JMSProducer") >= 0) {
                 jmsDetected = true;
                 if(interfaces.indexOf("javax/jms/MessageConsumer") >= 0
                         || interfaces.indexOf("jakarta/jms/MessageConsumer") >= 0){

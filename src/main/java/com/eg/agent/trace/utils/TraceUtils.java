@@ -1242,9 +1242,7 @@ public final class TraceUtils {
         Object unused = null;
 
         try {
-            // setStringProperty is looked up on the superclass of the message class, so the
-            // property can be set only when that superclass declares it publicly.
-            Class messageClass = message.getClass().getSuperclass();
+            Class messageClass = message.getClass();
             String guid = transaction.getGuid();
             String guidPrefix = guid.substring(0, guid.lastIndexOf("#~#"));
             String listenerName = "Async_Listener_" + queueName;
@@ -1300,7 +1298,7 @@ public final class TraceUtils {
                 } else {
                     Class superclass = messageClass.getSuperclass();
                     if (superclass != null) {
-                        Method getStringProperty = superclass.getMethod("getStringProperty", String.class);
+                        Method getStringProperty = messageClass.getMethod("getStringProperty", String.class);
                         getStringProperty.setAccessible(true);
                         Object property = getStringProperty.invoke(message, new String("eGGUID"));
                         tag = (String) property;
@@ -1366,8 +1364,8 @@ public final class TraceUtils {
 
             try {
                 // Topic is loaded through the destination's own class loader, so the check matches
-                // the JMS API that loader sees. Without it the type stays CONSUMER.
-                Class topicClass = classLoader.loadClass("javax.jms.Topic");
+                // the JMS API (javax or jakarta) that loader sees. Without it the type stays CONSUMER.
+                Class topicClass = classLoader.loadClass(jmsApiPackage(classLoader, destination) + "Topic");
                 if (topicClass.isInstance(destination)) {
                     type = "SUBSCRIBER";
                 }
@@ -1674,20 +1672,21 @@ public final class TraceUtils {
         Object unused4 = null;
 
         try {
-            Class jmsClass = classLoader.loadClass("javax.jms.Queue");
+            String api = jmsApiPackage(classLoader, destination);
+            Class jmsClass = classLoader.loadClass(api + "Queue");
             if (jmsClass.isInstance(destination)) {
                 type = producer ? "PRODUCER" : "CONSUMER";
                 // Temporary destinations are reported under fixed names so generated names do not
                 // make a new entry for each one.
-                jmsClass = classLoader.loadClass("javax.jms.TemporaryQueue");
+                jmsClass = classLoader.loadClass(api + "TemporaryQueue");
                 if (jmsClass.isInstance(destination)) {
                     destinationName = "TEMP-QUEUE";
                 }
             } else {
-                jmsClass = classLoader.loadClass("javax.jms.Topic");
+                jmsClass = classLoader.loadClass(api + "Topic");
                 if (jmsClass.isInstance(destination)) {
                     type = producer ? "PUBLISHER" : "SUBSCRIBER";
-                    jmsClass = classLoader.loadClass("javax.jms.TemporaryTopic");
+                    jmsClass = classLoader.loadClass(api + "TemporaryTopic");
                     if (jmsClass.isInstance(destination)) {
                         destinationName = "TEMP-TOPIC";
                     }
@@ -1698,6 +1697,17 @@ public final class TraceUtils {
         }
 
         return new String[]{destinationName, type, provider};
+    }
+
+    // the package of the JMS API the destination implements: javax.jms, else jakarta.jms
+    private static String jmsApiPackage(ClassLoader classLoader, Object destination) {
+        try {
+            if (classLoader.loadClass("javax.jms.Destination").isInstance(destination)) {
+                return "javax.jms.";
+            }
+        } catch (ClassNotFoundException e) {
+        }
+        return "jakarta.jms.";
     }
 
     private static void fillDefaultDetails(Map details, String source) {
