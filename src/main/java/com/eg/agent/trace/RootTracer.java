@@ -42,8 +42,6 @@ public final class RootTracer {
     private static final ThreadLocal<boolean[]> busy = new ThreadLocal<boolean[]>();
     // transaction handed from Thread.start to the started thread's run
     private static final Map<Object, Object[]> handoffs = Collections.synchronizedMap(new WeakHashMap<Object, Object[]>());
-    // a listener's transaction -> the transaction its thread carried before, taken up again when it ends
-    private static final Map<Object, TraceTransaction> setAside = Collections.synchronizedMap(new WeakHashMap<Object, TraceTransaction>());
 
     private RootTracer() {
     }
@@ -79,11 +77,7 @@ public final class RootTracer {
         if (details != null) {
             record.getProperties().putAll(details);
         }
-        if (record.getProperties().containsKey("TYPE")) {
-            // a message's own type (producer, consumer, publisher, subscriber) beside the record's
-            record.getProperties().put("JMS-TYPE", record.getProperties().get("TYPE"));
-        }
-        record.getProperties().put("TYPE", type);
+        record.getProperties().put("CALL_TYPE", type);
         record.getProperties().put("CLASS", owner);
         record.getProperties().put("CLASS_METHOD", name);
         return record;
@@ -91,7 +85,7 @@ public final class RootTracer {
 
     // calls that leave this JVM; one is never recorded inside another
     private static boolean isExitCall(MethodInfo record) {
-        Object type = record.getProperties().get("TYPE");
+        Object type = record.getProperties().get("CALL_TYPE");
         return "HTTP".equals(type) || "JMS".equals(type) || "RABBITMQ".equals(type) || "WEBSERVICE".equals(type);
     }
 
@@ -152,7 +146,7 @@ public final class RootTracer {
             }
         }
         if (!transaction.isOpenOnThisThread()) {
-            TraceRegistry.setCurrentTransaction(setAside.remove(transaction));
+            TraceRegistry.setCurrentTransaction(null);
         }
     }
 
@@ -468,9 +462,10 @@ public final class RootTracer {
         try {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if ("start".equals(name)) {
-                // a thread that an executor starts while it takes a task is the executor's worker, and
-                // the JDK's own threads (such as the HTTP keep-alive timer) work for no request
-                if (transaction != null && target instanceof Thread && !"EXECUTOR".equals(transaction.getCurrentMethod().getProperties().get("TYPE"))
+                // a thread that an executor starts while it takes a task is the executor's worker, one
+                // that a client library starts inside a call it makes is the library's, and the JDK's
+                // own threads (such as the HTTP keep-alive timer) work for no request
+                if (transaction != null && target instanceof Thread && !handsOnWork(transaction)
                         && !target.getClass().getName().startsWith("jdk.internal.")) {
                     handoffs.put(target, new Object[]{transaction, transaction.getCurrentMethod()});
                 }
@@ -505,11 +500,17 @@ public final class RootTracer {
         adviceEnd(owner, name, desc, opcode);
     }
 
+    // work handed on inside an executor's hand-over or a call that leaves this JVM is not the application's
+    private static boolean handsOnWork(TraceTransaction transaction) {
+        MethodInfo current = transaction.getCurrentMethod();
+        return "EXECUTOR".equals(current.getProperties().get("CALL_TYPE")) || isExitCall(current);
+    }
+
     // a task handed to an executor inside a transaction runs inside it
     public static Runnable executorMethodBeginForRunnable(Runnable task, String name) {
         try {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
-            if (transaction == null || task == null || task instanceof TracedTask || busyNow()) {
+            if (transaction == null || task == null || task instanceof TracedTask || busyNow() || isExitCall(transaction.getCurrentMethod())) {
                 return task;
             }
             return new TracedTask(transaction, transaction.getCurrentMethod(), task, null, name);
@@ -522,7 +523,7 @@ public final class RootTracer {
     public static Callable executorMethodBeginForCallable(Callable task, String name) {
         try {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
-            if (transaction == null || task == null || task instanceof TracedTask || busyNow()) {
+            if (transaction == null || task == null || task instanceof TracedTask || busyNow() || isExitCall(transaction.getCurrentMethod())) {
                 return task;
             }
             return new TracedTask(transaction, transaction.getCurrentMethod(), null, task, name);
@@ -551,6 +552,10 @@ public final class RootTracer {
             return false;
         }
         try {
+            TraceTransaction transaction = TraceRegistry.currentTransaction();
+            if (transaction == null || isExitCall(transaction.getCurrentMethod())) {
+                return false;
+            }
             Object original = task instanceof TracedTask ? ((TracedTask) task).task() : task;
             return openCall(details("TASK", original == null ? "-" : original.getClass().getName()), "EXECUTOR", owner, name);
         } catch (Throwable t) {
@@ -927,24 +932,12 @@ public final class RootTracer {
             return false;
         }
         try {
-            // a listener called by another listener belongs to its transaction; a transaction that
-            // the thread only carries (from the task or thread that started it) is set aside
-            TraceTransaction carried = TraceRegistry.currentTransaction();
-            Object type = carried == null ? null : carried.getCurrentMethod().getProperties().get("TYPE");
-            if ("JMS_ENTRY".equals(type) || "RABBITMQ_ENTRY".equals(type)) {
+            if (TraceRegistry.currentTransaction() != null) {
                 return false;
             }
             boolean rabbit = "handleDelivery".equals(name);
             Map details = TraceUtils.getJmsEntryCallInfo(listener, message, rabbit ? "RabbitMQ" : "JMS");
-            TraceRegistry.setCurrentTransaction(null);
-            if (!openTransaction(details, rabbit ? "RABBITMQ_ENTRY" : "JMS_ENTRY", owner, name, null, null)) {
-                TraceRegistry.setCurrentTransaction(carried);
-                return false;
-            }
-            if (carried != null) {
-                setAside.put(TraceRegistry.currentTransaction(), carried);
-            }
-            return true;
+            return openTransaction(details, rabbit ? "RABBITMQ_ENTRY" : "JMS_ENTRY", owner, name, null, null);
         } catch (Throwable t) {
             failed("messageListenerMethodBegin", t);
             return false;

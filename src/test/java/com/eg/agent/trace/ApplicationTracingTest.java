@@ -138,7 +138,7 @@ class ApplicationTracingTest {
         MethodInfo root = transaction.getRootMethod();
         assertEquals(List.of("total", "fail"), calls(root));
         MethodInfo total = root.getExitCalls().get(0);
-        assertEquals("POJO", total.getProperties().get("TYPE"));
+        assertEquals("POJO", total.getProperties().get("CALL_TYPE"));
         assertEquals("sample/shop/Cart", total.getProperties().get("CLASS"));
         assertTrue(total.getProperties().get("DURATION") instanceof Long);
         assertEquals(List.of("price"), calls(total));
@@ -157,7 +157,7 @@ class ApplicationTracingTest {
         });
         assertEquals(List.of("charge"), calls(transaction.getRootMethod()));
         MethodInfo charge = transaction.getRootMethod().getExitCalls().get(0);
-        assertEquals("HOOK", charge.getProperties().get("TYPE"));
+        assertEquals("HOOK", charge.getProperties().get("CALL_TYPE"));
         assertEquals("PAYMENT", charge.getProperties().get("HOOK"));
         assertEquals(List.of(), calls(charge));
     }

@@ -128,7 +128,7 @@ class JmsTracingTest {
         assertEquals(4, sender.getRootMethod().getExitCalls().size());
         for (int i = 0; i < 4; i++) {
             Map call = call(sender, i);
-            assertEquals("JMS queue://orders PRODUCER ActiveMQ", call.get("TYPE") + " " + call.get("JMS-QUEUE") + " " + call.get("JMS-TYPE") + " " + call.get("JMS-PROVIDER"));
+            assertEquals("JMS queue://orders PRODUCER ActiveMQ", call.get("CALL_TYPE") + " " + call.get("JMS-QUEUE") + " " + call.get("TYPE") + " " + call.get("JMS-PROVIDER"));
             assertEquals(prefix(sender) + "#~#1." + (i + 1) + "!^!Async_Listener_queue://orders!^!ActiveMQ!^!queue://orders!^!consumer",
                     sent.get(i).getStringProperty("eGGUID"));
         }
@@ -148,7 +148,7 @@ class JmsTracingTest {
         assertEquals(3, receiver.getRootMethod().getExitCalls().size());
         for (int i = 0; i < 3; i++) {
             Map call = call(receiver, i);
-            assertEquals("JMS queue://invoices CONSUMER ActiveMQ", call.get("TYPE") + " " + call.get("JMS-QUEUE") + " " + call.get("JMS-TYPE") + " " + call.get("JMS-PROVIDER"));
+            assertEquals("JMS queue://invoices CONSUMER ActiveMQ", call.get("CALL_TYPE") + " " + call.get("JMS-QUEUE") + " " + call.get("TYPE") + " " + call.get("JMS-PROVIDER"));
         }
     }
 
@@ -161,7 +161,7 @@ class JmsTracingTest {
         assertNotSame(sender, listener);
         assertTrue(listener.getGuid().startsWith(prefix(sender) + "#~#1.1."), listener.getGuid());
         Map root = listener.getRootMethod().getProperties();
-        assertEquals("JMS_ENTRY Async_Listener_queue://shipments queue://shipments", root.get("TYPE") + " " + root.get("RequestURI") + " " + root.get("JMS-QUEUE"));
+        assertEquals("JMS_ENTRY Async_Listener_queue://shipments queue://shipments", root.get("CALL_TYPE") + " " + root.get("RequestURI") + " " + root.get("JMS-QUEUE"));
         assertTrue(root.containsKey("DURATION"));
     }
 
@@ -183,30 +183,22 @@ class JmsTracingTest {
         session.createProducer(topic).send(session.createTextMessage("1"));
         Map untagged = heard().getRootMethod().getProperties();
         assertTrue(untagged.get("GUID").toString().endsWith("#~#1"));
-        assertEquals("SUBSCRIBER topic://prices", untagged.get("JMS-TYPE") + " " + untagged.get("JMS-QUEUE"));
+        assertEquals("SUBSCRIBER topic://prices", untagged.get("TYPE") + " " + untagged.get("JMS-QUEUE"));
         session.createProducer(queue).send(session.createTextMessage("2"));
-        assertEquals("CONSUMER", heard().getRootMethod().getProperties().get("JMS-TYPE"));
+        assertEquals("CONSUMER", heard().getRootMethod().getProperties().get("TYPE"));
 
         TraceTransaction publisher = traced(() -> session.createProducer(topic).send(session.createTextMessage("3")));
-        assertEquals("PUBLISHER topic://prices", call(publisher, 0).get("JMS-TYPE") + " " + call(publisher, 0).get("JMS-QUEUE"));
-        assertEquals("subscriber", heard().getRootMethod().getProperties().get("JMS-TYPE"));
+        assertEquals("PUBLISHER topic://prices", call(publisher, 0).get("TYPE") + " " + call(publisher, 0).get("JMS-QUEUE"));
+        assertEquals("subscriber", heard().getRootMethod().getProperties().get("TYPE"));
     }
 
     @Test
-    void listenerSetsAsideTheTransactionItsThreadCarriesButJoinsAnOuterListeners() throws Exception {
+    void listenerCalledInsideATransactionBelongsToIt() throws Exception {
         Message message = session.createTextMessage("1");
-        MessageListener inner = listener(() -> {
+        MessageListener listener = listener(() -> {
         });
-        MessageListener outer = listener(() -> inner.onMessage(message));
-        TraceTransaction[] after = new TraceTransaction[1];
-        TraceTransaction request = traced(() -> {
-            outer.onMessage(message);
-            after[0] = TraceRegistry.currentTransaction();
-        });
-        TraceTransaction own = heard.poll();
-        assertNotSame(request, own);
-        assertEquals("JMS_ENTRY", own.getRootMethod().getProperties().get("TYPE"));
-        assertSame(own, heard.poll());
-        assertSame(request, after[0]);
+        TraceTransaction request = traced(() -> listener.onMessage(message));
+        assertSame(request, heard.poll());
+        assertEquals("HTTP_ENTRY", request.getRootMethod().getProperties().get("CALL_TYPE"));
     }
 }

@@ -68,7 +68,7 @@ class RabbitTracingTest {
         TraceTransaction sender = traced(false, new HashMap<>(Map.of("app", "shop")), properties);
         String prefix = sender.getGuid().substring(0, sender.getGuid().indexOf("#~#"));
         Map call = sender.getRootMethod().getExitCalls().get(0).getProperties();
-        assertEquals("RABBITMQ PRODUCER RabbitMQ 1.1", call.get("TYPE") + " " + call.get("JMS-TYPE") + " " + call.get("JMS-PROVIDER") + " " + call.get("NODE_ORDER"));
+        assertEquals("RABBITMQ PRODUCER RabbitMQ 1.1", call.get("CALL_TYPE") + " " + call.get("TYPE") + " " + call.get("JMS-PROVIDER") + " " + call.get("NODE_ORDER"));
         assertTrue(call.get("JMS-QUEUE").toString().endsWith("orders/new"), call.get("JMS-QUEUE").toString());
         assertEquals("shop", headers(properties[0]).get("app"));
         assertTrue(headers(properties[0]).get("eGGUID_JMS").toString().startsWith(prefix + "#~#1.1!^!Async_Listener_orders_new!^!RabbitMQ!^!"));
@@ -76,7 +76,7 @@ class RabbitTracingTest {
         TraceTransaction consumer = deliver(properties[0]);
         assertTrue(consumer.getGuid().startsWith(prefix + "#~#1.1."), consumer.getGuid());
         Map root = consumer.getRootMethod().getProperties();
-        assertEquals("RABBITMQ_ENTRY Async_Listener_orders_new RabbitMQ", root.get("TYPE") + " " + root.get("RequestURI") + " " + root.get("JMS-PROVIDER"));
+        assertEquals("RABBITMQ_ENTRY Async_Listener_orders_new RabbitMQ", root.get("CALL_TYPE") + " " + root.get("RequestURI") + " " + root.get("JMS-PROVIDER"));
         assertTrue(root.containsKey("DURATION"));
     }
 
@@ -97,6 +97,6 @@ class RabbitTracingTest {
         assertEquals(null, headers(untagged));
         TraceTransaction consumer = deliver(untagged);
         assertTrue(consumer.getGuid().endsWith("#~#1"), consumer.getGuid());
-        assertEquals("RABBITMQ_ENTRY", consumer.getRootMethod().getProperties().get("TYPE"));
+        assertEquals("RABBITMQ_ENTRY", consumer.getRootMethod().getProperties().get("CALL_TYPE"));
     }
 }

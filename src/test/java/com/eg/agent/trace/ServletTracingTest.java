@@ -1,6 +1,8 @@
 package com.eg.agent.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -51,7 +53,7 @@ class ServletTracingTest {
         });
         MethodInfo root = seen[0].getRootMethod();
         assertEquals("/shop/cart", root.getProperties().get("RequestURI"));
-        assertEquals("HTTP_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("HTTP_ENTRY", root.getProperties().get("CALL_TYPE"));
         assertTrue(seen[0].getGuid().endsWith("#~#1"), seen[0].getGuid());
         assertEquals(200, root.getProperties().get("STATUS"));
         assertNotNull(root.getProperties().get("DURATION"));
@@ -119,5 +121,39 @@ class ServletTracingTest {
             assertNull(TraceRegistry.currentTransaction());
             assertEquals("/shop/outer", seen[0].getRootMethod().getProperties().get("RequestURI"));
         }
+    }
+
+    // the run of a thread started after handing a transaction on, as the instrumented Thread.run reports it
+    private static boolean runTakesUpTransaction() throws InterruptedException {
+        boolean[] taken = new boolean[1];
+        Thread thread = new Thread(() -> {
+            taken[0] = RootTracer.threadRunMethodBegin(Thread.currentThread(), "java/lang/Thread", "run", "()V");
+            if (taken[0]) {
+                RootTracer.threadRunMethodEnd(Thread.currentThread(), "java/lang/Thread", "run", "()V", 177);
+            }
+        });
+        RootTracer.threadRunMethodBegin(thread, "java/lang/Thread", "start", "()V");
+        thread.start();
+        thread.join();
+        return taken[0];
+    }
+
+    @Test
+    void workHandedOnInsideAnExitCallStaysOutOfTheTransaction() throws Exception {
+        Runnable task = () -> {
+        };
+        serve("/shop/soap", Map.of(), (request, response) -> {
+            try {
+                assertTrue(runTakesUpTransaction());
+                assertNotSame(task, RootTracer.executorMethodBeginForRunnable(task, "execute"));
+                assertTrue(RootTracer.soapWebServiceMethodBegin(null, "http://127.0.0.1/ws", "javax/xml/soap/SOAPConnection", "call", "()V"));
+                assertSame(task, RootTracer.executorMethodBeginForRunnable(task, "execute"));
+                assertFalse(runTakesUpTransaction());
+                RootTracer.adviceEnd("javax/xml/soap/SOAPConnection", "call", "()V", 177);
+            } catch (InterruptedException e) {
+                throw new ServletException(e);
+            }
+        });
+        assertEquals(2, seen[0].getRootMethod().getExitCalls().size());
     }
 }

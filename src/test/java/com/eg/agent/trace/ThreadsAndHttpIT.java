@@ -24,11 +24,11 @@ class ThreadsAndHttpIT {
         String record = ChildJvm.line(output, "RequestURI=/app/order");
         assertNotNull(record, output);
         String guid = record.replaceAll(".*\\[Transaction] GUID (\\S+) finished.*", "$1");
-        assertTrue(record.contains("TYPE=EXECUTOR;CLASS=java/util/concurrent/ThreadPoolExecutor;"), record);
-        assertTrue(record.contains("[THREAD=pool-1-thread-1;TYPE=ASYNC_TASK;"), record);
-        assertTrue(record.matches(".*\\[THREAD=pool-2-thread-1;TYPE=ASYNC_TASK;CLASS=sample.app.ThreadsAndHttpApp\\S+;CLASS_METHOD=schedule;.*"), record);
+        assertTrue(record.contains("CALL_TYPE=EXECUTOR;CLASS=java/util/concurrent/ThreadPoolExecutor;"), record);
+        assertTrue(record.contains("[THREAD=pool-1-thread-1;CALL_TYPE=ASYNC_TASK;"), record);
+        assertTrue(record.matches(".*\\[THREAD=pool-2-thread-1;CALL_TYPE=ASYNC_TASK;CLASS=sample.app.ThreadsAndHttpApp\\S+;CLASS_METHOD=schedule;.*"), record);
         assertTrue(record.contains("[THREAD=Thread-"), record);
-        assertTrue(record.matches(".*\\[EXTURL=http://127.0.0.1:\\d+/ok/200;NODE_ORDER=1.1;METHOD=GET;HTTP=HTTP;TYPE=HTTP;.*STATUS=200.*"), record);
+        assertTrue(record.matches(".*\\[EXTURL=http://127.0.0.1:\\d+/ok/200;NODE_ORDER=1.1;METHOD=GET;HTTP=HTTP;CALL_TYPE=HTTP;.*STATUS=200.*"), record);
         String prefix = guid.substring(0, guid.indexOf("#~#"));
         assertEquals("CALLEE_GUIDS [" + prefix + "#~#1.1]", ChildJvm.line(output, "CALLEE_GUIDS"));
     }

@@ -102,7 +102,7 @@ class WebServiceTracingTest {
     }
 
     private static void assertExitCall(MethodInfo call, String owner, String name, String target) {
-        assertEquals("WEBSERVICE", call.getProperties().get("TYPE"));
+        assertEquals("WEBSERVICE", call.getProperties().get("CALL_TYPE"));
         assertEquals(owner + "." + name, call.getProperties().get("CLASS") + "." + call.getProperties().get("CLASS_METHOD"));
         assertEquals(target, call.getProperties().get("TargetUrl"));
         assertEquals("-", call.getProperties().get("OperationName"));
@@ -128,7 +128,7 @@ class WebServiceTracingTest {
         served.set(null);
         assertEquals("hi", invoke(soap("cxfClient", loader.loadClass("sample.ws.Echo"), url), "echo", "hi"));
         MethodInfo root = served.get().getRootMethod();
-        assertEquals("WEBSERVICE_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("WEBSERVICE_ENTRY", root.getProperties().get("CALL_TYPE"));
         assertEquals("org.apache.cxf.interceptor.ServiceInvokerInterceptor.handleMessage", root.getProperties().get("RequestURI"));
         assertTrue(served.get().getGuid().endsWith("#~#1"));
         assertTrue(root.getProperties().containsKey("DURATION"));
@@ -147,7 +147,7 @@ class WebServiceTracingTest {
         invoke(loader.create("org.apache.synapse.core.axis2.SynapseMessageReceiver"), "receive", message("mediate", properties));
         assertEquals("abc#~#1.3", seen[0].getGuid());
         MethodInfo root = seen[0].getRootMethod();
-        assertEquals("SYNAPSE_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("SYNAPSE_ENTRY", root.getProperties().get("CALL_TYPE"));
         assertEquals("/services/EchoProxy", root.getProperties().get("RequestURI"));
         assertEquals(2, root.getExitCalls().size());
         assertExitCall(root.getExitCalls().get(0), "org/apache/synapse/core/axis2/Axis2SynapseEnvironment", "send", "http://127.0.0.1/backend");
@@ -161,7 +161,7 @@ class WebServiceTracingTest {
         invoke(loader.create("org.apache.axis2.receivers.AbstractMessageReceiver"), "receive", message("echo", properties));
         MethodInfo root = seen[0].getRootMethod();
         assertTrue(seen[0].getGuid().endsWith("#~#1"));
-        assertEquals("AXIS2_ENTRY", root.getProperties().get("TYPE"));
+        assertEquals("AXIS2_ENTRY", root.getProperties().get("CALL_TYPE"));
         assertEquals("POST", root.getProperties().get("METHODTYPE"));
         assertEquals("/orders", root.getProperties().get("CONTEXT"));
         assertEquals(503, root.getProperties().get("STATUS"));
