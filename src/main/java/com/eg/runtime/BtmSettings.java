@@ -1208,12 +1208,13 @@ private static void setCollectorIpSource(String _collectorIpSource) {
 
   private static void loadMarkOutboundErrors(String p_value)   {
     try{
-      // Only an explicit "false" disables marking; any other non-null value leaves the previous
-      // setting unchanged.
+      // Only an explicit "false" disables marking.
       if(p_value != null)
       {
         if(p_value.equalsIgnoreCase("false"))
          markOutboundHttpErrors = false;
+        else
+         markOutboundHttpErrors = true;
       }
       else
         markOutboundHttpErrors = true;

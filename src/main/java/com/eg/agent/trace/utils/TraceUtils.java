@@ -2009,9 +2009,8 @@ public final class TraceUtils {
         Class currentClass = startClass;
 
         // At most the start class and two superclasses are searched, and null is returned when
-        // none declares the field. If the chain ends before that, getSuperclass returns null and
-        // the log line throws a NullPointerException.
-        while (level <= 2) {
+        // none declares the field.
+        while (level <= 2 && currentClass != null) {
             try {
                 Field field = currentClass.getDeclaredField(fieldName);
                 field.setAccessible(true);
@@ -2019,8 +2018,8 @@ public final class TraceUtils {
                 return value;
             } catch (Exception e) {
                 ++level;
+                Log.agent.warn("Warnning field '{}' is not available in current class '{}' looking in super class {}", fieldName, currentClass.getName(), currentClass.getSuperclass());
                 currentClass = currentClass.getSuperclass();
-                Log.agent.warn("Warnning field '{}' is not available in current class '{}' looking in super class {}", fieldName, currentClass.getName(), currentClass.getName());
             }
         }
 
