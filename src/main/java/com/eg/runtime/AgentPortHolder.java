@@ -1,5 +1,6 @@
 package com.eg.runtime;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -13,6 +14,8 @@ public final class AgentPortHolder implements Runnable {
     private final AgentChannel channel = new AgentChannel();
     private volatile AgentState state = AgentState.NONE;
     private volatile int port = BtmSettings.getCollectorPort();
+    // the properties of the last discovery request the collector accepted
+    private Map acceptedProperties;
 
     private AgentPortHolder() {
     }
@@ -45,7 +48,14 @@ public final class AgentPortHolder implements Runnable {
         }
     }
 
-    private void discover() {
+    // the startup properties and those request discovery found
+    private static Map discoveredProperties() {
+        Map properties = new HashMap(AgentRefresher.getStartupProperties());
+        properties.putAll(AgentRefresher.getDiscoveryProperties());
+        return properties;
+    }
+
+    private synchronized void discover() {
         String guid = ConfigUtil.getJvmGuid();
         StringBuilder request = new StringBuilder("DISCOVERY");
         request.append(ConfigKeys.SEPARATOR).append(guid == null ? "NONE" : guid);
@@ -53,15 +63,26 @@ public final class AgentPortHolder implements Runnable {
         request.append(ConfigKeys.SEPARATOR).append(BtmSettings.getApplicationName());
         request.append(ConfigKeys.SEPARATOR).append(BtmSettings.getTierName());
         request.append(ConfigKeys.SEPARATOR);
-        AgentRefresher.refresh();
-        for (Iterator it = AgentRefresher.getStartupProperties().entrySet().iterator(); it.hasNext();) {
+        Map properties = discoveredProperties();
+        for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             request.append(entry.getKey()).append('=').append(entry.getValue()).append(it.hasNext() ? ";" : "");
         }
         String reply = channel.send(port, request.toString());
         Log.LOGGER.info("Discovery request to eG Agent port {} got the reply {}", port, reply);
         if (reply != null && BtmSettings.handleDiscoveryMessage(reply, channel, reply)) {
+            acceptedProperties = properties;
             OffloadState.getInstance().setDataPending(true);
+        }
+    }
+
+    /**
+     * Once the collector accepted this JVM, sends the discovery request again when what this JVM
+     * tells about itself changed since (server discovery ended after the collector's answer).
+     */
+    synchronized void rediscover() {
+        if (BtmSettings.isDataPending() && !discoveredProperties().equals(acceptedProperties)) {
+            discover();
         }
     }
 

@@ -46,6 +46,8 @@ public final class AgentPremain {
             }
             new DiscoveryHelper().start();
 
+            // requests fill the discovery details until the collector accepts this JVM
+            BtmSettings.setOffloadMode(OffLoadMode.OFFLOAD_DISCOVERY);
             AgentConnectionChecker checker = AgentConnectionChecker.getInstance();
             checker.setState(AgentState.DISCOVERY);
             Thread checkerThread = new Thread(checker, "eGBTM_Connection_Checker");

@@ -59,7 +59,8 @@ public final class AgentRefresher {
 
     /**
      * Copies what server discovery found (component type, server type and version, HTTP/HTTPS
-     * ports) into the startup properties, so that the next discovery request carries it.
+     * ports) into the startup properties, so that the next discovery request carries it; when the
+     * collector accepted this JVM before discovery found it, the request is sent again.
      */
     public static void refresh() {
         DiscoveryContext context = DiscoveryContext.getInstance();
@@ -72,5 +73,6 @@ public final class AgentRefresher {
         if (context.hasPortList()) {
             startupProperties.put("CONTAINER_HTTP_HTTPS_PORT_LIST", context.getPortList());
         }
+        AgentPortHolder.getInstance().rediscover();
     }
 }

@@ -30,6 +30,10 @@ public final class DiscoveryContext {
 
 	public void setComponentType(final String componentType) {
 		this.componentType = componentType;
+		// a name given once discovery is done (a custom server name) goes to the collector too
+		if (discoveryCompleted) {
+			AgentRefresher.refresh();
+		}
 	}
 
 	public void setServerTypeName(final String serverTypeName) {
@@ -65,6 +69,11 @@ public final class DiscoveryContext {
 
 	public Object getHttpPortList() {
 		return ports;
+	}
+
+	// the configured port(s) and type, when server discovery gives up
+	public void fallbackToManualDiscovery() {
+		DiscoverySettings.getInstance().forceManualDiscovery();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public abstract class MBeanServerDiscovery {
 						COMPONENT_NAME);
 				Log.warn(
 						"INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
-				DiscoverySettings.getInstance().forceManualDiscovery();
+				context.fallbackToManualDiscovery();
 				break;
 			} catch (final Exception ex) {
 				// Any failure obtaining the server through the bridge falls back to reading the
@@ -127,7 +127,7 @@ public abstract class MBeanServerDiscovery {
 						COMPONENT_NAME, BtmSettings.getMbeanMaxWaitTime());
 				Log.warn(
 						"INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
-				DiscoverySettings.getInstance().forceManualDiscovery();
+				context.fallbackToManualDiscovery();
 				return;
 			} catch (final Exception ex) {
 				Log.warn("INFO:- [{}]exception while collecting details using mbean server {} ", COMPONENT_NAME,
