@@ -1,5 +1,6 @@
 package com.eg.agent;
 
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,15 +17,20 @@ public final class ServletFakes {
     private ServletFakes() {
     }
 
+    static final ServletContext context = proxy(ServletContext.class, (method, args) -> {
+        switch (method) {
+            case "getMajorVersion": return 4;
+            case "getServerInfo": return "SampleServer/1.0";
+            default: return null;
+        }
+    });
+
+    public static FilterConfig filterConfig() {
+        return proxy(FilterConfig.class, (method, args) -> "getServletContext".equals(method) ? context : null);
+    }
+
     public static HttpServletRequest request(String uri, Map<String, String> headers) {
         Map<String, Object> attributes = new HashMap<>();
-        ServletContext context = proxy(ServletContext.class, (method, args) -> {
-            switch (method) {
-                case "getMajorVersion": return 4;
-                case "getServerInfo": return "SampleServer/1.0";
-                default: return null;
-            }
-        });
         return proxy(HttpServletRequest.class, (method, args) -> {
             switch (method) {
                 case "getRequestURI": return uri;

@@ -244,10 +244,10 @@ public class JmsServletVisitor extends BaseClassVisitor {
             if (ifaces.indexOf("javax/servlet/Filter") >= 0) {
                 found = true;
                 filterMatcher = new DescriptorMatcher("(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;Ljavax/servlet/FilterChain;)V");
-                initMatcher = new DescriptorMatcher("(Ljavax/servlet/ServletConfig;)V");
+                initMatcher = new DescriptorMatcher("(Ljavax/servlet/FilterConfig;)V");
             } else if (ifaces.indexOf("jakarta/servlet/Filter") >= 0) {
                 filterMatcher = new DescriptorMatcher("(Ljakarta/servlet/ServletRequest;Ljakarta/servlet/ServletResponse;Ljakarta/servlet/FilterChain;)V");
-                initMatcher = new DescriptorMatcher("(Ljakarta/servlet/ServletConfig;)V");
+                initMatcher = new DescriptorMatcher("(Ljakarta/servlet/FilterConfig;)V");
                 found = true;
             }
             return found;

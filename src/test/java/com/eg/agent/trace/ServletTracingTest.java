@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.eg.agent.CalleeServer;
 import com.eg.agent.InstrumentingLoader;
 import com.eg.agent.ServletFakes;
+import com.eg.runtime.AgentRefresher;
 import com.eg.runtime.MethodInfo;
 import com.eg.runtime.TraceRegistry;
 import com.eg.runtime.TraceTransaction;
@@ -58,6 +59,12 @@ class ServletTracingTest {
         assertEquals(200, root.getProperties().get("STATUS"));
         assertNotNull(root.getProperties().get("DURATION"));
         assertNull(TraceRegistry.currentTransaction());
+    }
+
+    @Test
+    void filterInitFeedsContainerDiscovery() throws Exception {
+        ((Filter) loader.create("sample.web.TracedFilter")).init(ServletFakes.filterConfig());
+        assertEquals("SampleServer/1.0", AgentRefresher.getStartupProperties().get("CONTAINER_SERVER_NAME"));
     }
 
     @Test
