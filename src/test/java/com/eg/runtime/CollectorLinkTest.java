@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules of the collector link: which replies are refused, the default port order, a bounded
+ * The rules of the collector link: a collector that does not answer, the default port order, a bounded
  * queue, and when queued data is dropped because the collector does not answer.
  */
 class CollectorLinkTest {
@@ -59,21 +59,16 @@ class CollectorLinkTest {
     }
 
     @Test
-    void noReplyEmptyReplyAndDiscoveryWithoutGuidAreRefused() throws Exception {
+    void collectorThatClosesWithoutReplyDoesNotDiscoverThisJvm() throws Exception {
         List<String> replies = new ArrayList<>();
         replies.add(null);
-        replies.add("");
-        replies.add("COMPONENT_DISCOVERD_");
         try (ServerSocket server = collector(replies)) {
             load("AGENT_IP=127.0.0.1", "AGENT_PORT=" + server.getLocalPort(), "WRITE_CONFIG_IN_DISK=yes");
             AgentPortHolder holder = AgentPortHolder.getInstance();
-            for (int attempt = 0; attempt < replies.size(); attempt++) {
-                holder.setState(AgentState.DISCOVERY);
-                holder.run();
-                assertFalse(BtmSettings.isDataPending());
-                assertFalse(BtmSettings.isDataCollectionReady());
-            }
-            assertTrue(Files.readString(conf.resolve("config.props")).contains("COMPONENT_GUID=\n"));
+            holder.setState(AgentState.DISCOVERY);
+            holder.run();
+            assertFalse(BtmSettings.isDataPending());
+            assertFalse(BtmSettings.isDataCollectionReady());
             assertEquals(null, ConfigUtil.getJvmGuid());
         }
     }

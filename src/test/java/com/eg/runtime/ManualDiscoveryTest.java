@@ -1,12 +1,14 @@
 package com.eg.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.eg.jtm.discovery.DiscoveryContext;
 import com.eg.jtm.discovery.DiscoverySettings;
 import com.eg.jtm.discovery.TomcatDiscovery;
 import java.nio.file.Path;
 import java.util.List;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,6 +19,14 @@ import org.junit.jupiter.api.io.TempDir;
 class ManualDiscoveryTest {
     @TempDir
     Path folder;
+
+    @BeforeEach
+    void forgetPortsAndType() {
+        DiscoveryContext.getInstance().setPorts(null);
+        DiscoveryContext.getInstance().setComponentType(null);
+        DiscoverySettings.getInstance().setServerPort(null);
+        DiscoverySettings.getInstance().setServerType(null);
+    }
 
     @Test
     void configuredPortsAndTypeStandWhenTheMBeanServerNeverComes() throws Exception {
@@ -35,5 +45,21 @@ class ManualDiscoveryTest {
         assertEquals(List.of("8081", "8082"), context.getPorts());
         assertEquals(List.of("8081", "8082"), AgentRefresher.getStartupProperties().get("CONTAINER_HTTP_HTTPS_PORT_LIST"));
         assertEquals("WebLogic", AgentRefresher.getStartupProperties().get("COMPONENT_TYPE"));
+    }
+
+    @Test
+    void noPortChangesNothingAndAnInvalidPortOrAFoundTypeStand() throws Exception {
+        Settings.load(folder);
+        DiscoveryContext context = DiscoveryContext.getInstance();
+        DiscoverySettings settings = DiscoverySettings.getInstance();
+        settings.forceManualDiscovery();
+        assertNull(context.getComponentType());
+
+        context.setComponentType("JBoss");
+        System.setProperty("egbtm.instance.port", "http");
+        settings.readInstanceProperties();
+        settings.forceManualDiscovery();
+        assertEquals("JBoss", context.getComponentType());
+        assertNull(context.getPorts());
     }
 }
