@@ -63,6 +63,29 @@ public final class RootTracer {
         busy.get()[0] = false;
     }
 
+    // the tracer's work for one instrumented call: true when it opened a record
+    private interface Work {
+        boolean run() throws Exception;
+    }
+
+    /**
+     * Does the tracer's work for an instrumented call, unless the tracer is already at work on this
+     * thread (so application code it calls is not traced), and never throws into the application.
+     */
+    private static boolean guarded(String where, Work work) {
+        if (!enter()) {
+            return false;
+        }
+        try {
+            return work.run();
+        } catch (Throwable t) {
+            failed(where, t);
+            return false;
+        } finally {
+            leave();
+        }
+    }
+
     private static void failed(String where, Throwable t) {
         try {
             Log.agent.debug("[RootTracer] {} failed {}", where, t);
@@ -243,29 +266,17 @@ public final class RootTracer {
     }
 
     public static void recordPOJOException(Object throwable, String owner, String name, String desc) {
-        if (!enter()) {
-            return;
-        }
-        try {
+        guarded("recordPOJOException", () -> {
             recordException(throwable, false);
-        } catch (Throwable t) {
-            failed("recordPOJOException", t);
-        } finally {
-            leave();
-        }
+            return false;
+        });
     }
 
     public static void recordEntryPointException(Object throwable, String owner, String name, String desc) {
-        if (!enter()) {
-            return;
-        }
-        try {
+        guarded("recordEntryPointException", () -> {
             recordException(throwable, true);
-        } catch (Throwable t) {
-            failed("recordEntryPointException", t);
-        } finally {
-            leave();
-        }
+            return false;
+        });
     }
 
     public static void recordOBHttpCallException(Object throwable, String owner, String name, String desc) {
@@ -283,10 +294,10 @@ public final class RootTracer {
      * configuration.
      */
     public static boolean servletFilterMethodBegin(Object request, Object response, String owner, String name, String desc) {
-        if (request == null || !enter()) {
+        if (request == null) {
             return false;
         }
-        try {
+        return guarded("servletFilterMethodBegin", () -> {
             if (!"doFilter".equals(name)) {
                 TraceUtils.discoverContainerName(null, request);
                 return false;
@@ -305,30 +316,18 @@ public final class RootTracer {
             }
             TraceUtils.runRequestDiscovery(request, details);
             return openTransaction(details, "HTTP_ENTRY", owner, name, request, response);
-        } catch (Throwable t) {
-            failed("servletFilterMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // setStatus / sendError give the current transaction its status
     public static boolean responseStatusMethodBegin(Object response, int status, String owner, String name, String desc) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("responseStatusMethodBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction != null) {
                 applyStatus(transaction, status);
             }
-        } catch (Throwable t) {
-            failed("responseStatusMethodBegin", t);
-        } finally {
-            leave();
-        }
-        return false;
+            return false;
+        });
     }
 
     public static boolean responseOutputMethodBegin(Object response, String owner, String name, String desc) {
@@ -349,42 +348,31 @@ public final class RootTracer {
 
     // a servlet method registered for RUM injection marks the first servlet of the transaction
     public static boolean injectMethodBegin(Object response, String owner, String name, String desc, String marker) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("injectMethodBegin", () -> {
             if (TraceRegistry.currentTransaction() == null) {
                 return false;
             }
             TraceUtils.markFirstServlet(response, owner, marker);
             return true;
-        } catch (Throwable t) {
-            failed("injectMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // at the normal return of the first servlet, an HTML response gets the RUM script
     public static void autoInstrumentValidator(Object servlet, Object response, String owner, String name, String desc, String marker, boolean began) {
-        if (!began || !enter()) {
+        if (!began) {
             return;
         }
-        try {
+        guarded("autoInstrumentValidator", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction == null || response == null) {
-                return;
+                return false;
             }
             String contentType = TraceUtils.getContentType(response, transaction.getRootMethod().getRawURL());
             if (contentType != null && contentType.toLowerCase().contains("html")) {
                 TraceUtils.autoInstrumentationStart(transaction, null, response, marker, owner, name, desc, RETURN);
             }
-        } catch (Throwable t) {
-            failed("autoInstrumentValidator", t);
-        } finally {
-            leave();
-        }
+            return false;
+        });
     }
 
     /**
@@ -401,10 +389,7 @@ public final class RootTracer {
     }
 
     private static boolean resumeAsync(Object asyncContext, boolean dispatch) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("resumeAsync", () -> {
             Object request = invoke(asyncContext, "getRequest");
             if (request == null) {
                 return false;
@@ -440,12 +425,7 @@ public final class RootTracer {
             TraceRegistry.setCurrentTransaction(transaction);
             transaction.push(transaction.getRootMethod(), null);
             return true;
-        } catch (Throwable t) {
-            failed("resumeAsync", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // ---------------------------------------------------------------- threads and executors
@@ -456,10 +436,7 @@ public final class RootTracer {
      * call.
      */
     public static boolean threadRunMethodBegin(Object target, String owner, String name, String desc) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("threadRunMethodBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if ("start".equals(name)) {
                 // a thread that an executor starts while it takes a task is the executor's worker, one
@@ -488,12 +465,7 @@ public final class RootTracer {
             TraceRegistry.setCurrentTransaction(transaction);
             transaction.push(newRecord(details("THREAD", Thread.currentThread().getName()), "THREAD", owner, name), (MethodInfo) handoff[1]);
             return true;
-        } catch (Throwable t) {
-            failed("threadRunMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     public static void threadRunMethodEnd(Object target, String owner, String name, String desc, int opcode) {
@@ -548,22 +520,14 @@ public final class RootTracer {
     }
 
     private static boolean submitBegin(Object task, String owner, String name) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("submitBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction == null || isExitCall(transaction.getCurrentMethod())) {
                 return false;
             }
             Object original = task instanceof TracedTask ? ((TracedTask) task).task() : task;
             return openCall(details("TASK", original == null ? "-" : original.getClass().getName()), "EXECUTOR", owner, name);
-        } catch (Throwable t) {
-            failed("submitBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // afterExecute sees the task the application handed on, not the tracer's wrapper
@@ -575,10 +539,7 @@ public final class RootTracer {
     }
 
     static boolean taskBegin(TracedTask task) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("taskBegin", () -> {
             TraceTransaction current = TraceRegistry.currentTransaction();
             if (current != null && current != task.transaction) {
                 return false;
@@ -588,12 +549,7 @@ public final class RootTracer {
             task.transaction.push(newRecord(details("THREAD", Thread.currentThread().getName()), "ASYNC_TASK",
                     task.task().getClass().getName(), task.methodName), parent);
             return true;
-        } catch (Throwable t) {
-            failed("taskBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     static void taskFailed(boolean began, Throwable throwable) {
@@ -624,10 +580,10 @@ public final class RootTracer {
     }
 
     private static boolean connectionBegin(Object connection, String owner, String name) {
-        if (connection == null || !enter()) {
+        if (connection == null) {
             return false;
         }
-        try {
+        return guarded("connectionBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction == null) {
                 return false;
@@ -651,12 +607,7 @@ public final class RootTracer {
                 transaction.push(record, null);
             }
             return true;
-        } catch (Throwable t) {
-            failed("connectionBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // a failed connect closes the connection's record; after a connect it waits for the response
@@ -706,10 +657,10 @@ public final class RootTracer {
     }
 
     private static boolean apacheBegin(Object host, Object request, boolean commons, String owner, String name) {
-        if (request == null || !enter()) {
+        if (request == null) {
             return false;
         }
-        try {
+        return guarded("apacheBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction == null || isExitCall(transaction.getCurrentMethod())) {
                 return false;
@@ -717,12 +668,7 @@ public final class RootTracer {
             Map details = commons ? TraceUtils.getApacheHttpCommonCallInfo(request, transaction)
                     : TraceUtils.getApacheHttpCallInfo(host, request, transaction);
             return openCall(details, "HTTP", owner, name);
-        } catch (Throwable t) {
-            failed("apacheBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // the response (or the exception) of HttpClient 4 execute
@@ -755,58 +701,39 @@ public final class RootTracer {
     // ---------------------------------------------------------------- POJO, hooks, measures
 
     public static boolean pojoMethodBegin(String owner, String name, String desc) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("pojoMethodBegin", () -> {
             return openCall(new HashMap(), "POJO", owner, name);
-        } catch (Throwable t) {
-            failed("pojoMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     public static boolean hookMethodBegin(String hookDetails, String owner, String name, String desc) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("hookMethodBegin", () -> {
             return openCall(details("HOOK", hookDetails), "HOOK", owner, name);
-        } catch (Throwable t) {
-            failed("hookMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // a measured method's arguments may set the transaction's measure values
     public static void methodArgumentMeasure(Object[] arguments, String name, String className) {
-        if (arguments == null || !enter()) {
+        if (arguments == null) {
             return;
         }
-        try {
+        guarded("methodArgumentMeasure", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction != null) {
                 TraceUtils.applyMethodArgumentMeasure(new ArrayList(Arrays.asList(arguments)), name, className, transaction);
             }
-        } catch (Throwable t) {
-            failed("methodArgumentMeasure", t);
-        } finally {
-            leave();
-        }
+            return false;
+        });
     }
 
     // ---------------------------------------------------------------- JMS and RabbitMQ
 
     // send(Destination, Message): the message carries the transaction's GUID to its listener
     public static boolean jms2ProducerMethodBegin(Object producer, Object destination, Object message, String owner, String name, String desc) {
-        if (producer == null || message == null || !enter()) {
+        if (producer == null || message == null) {
             return false;
         }
-        try {
+        return guarded("jms2ProducerMethodBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction == null) {
                 return false;
@@ -814,20 +741,15 @@ public final class RootTracer {
             String[] target = TraceUtils.getJmsProducerDetailsForDestination(producer, destination);
             String type = TraceUtils.getJmsDestinationDetails(producer, destination, target[2], true)[1];
             return jmsSend(transaction, message, target, "-".equals(type) ? "PRODUCER" : type, owner, name);
-        } catch (Throwable t) {
-            failed("jms2ProducerMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // send(Message): the producer's own destination
     public static boolean jmsProducerMethodBegin(Object producer, Object message, String owner, String name, String desc) {
-        if (producer == null || message == null || !enter()) {
+        if (producer == null || message == null) {
             return false;
         }
-        try {
+        return guarded("jmsProducerMethodBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             if (transaction == null) {
                 return false;
@@ -838,12 +760,7 @@ public final class RootTracer {
             }
             String type = TraceUtils.getJmsDestinationDetails(producer, invoke(producer, "getDestination"), target[2], true)[1];
             return jmsSend(transaction, message, target, "-".equals(type) ? "PRODUCER" : type, owner, name);
-        } catch (Throwable t) {
-            failed("jmsProducerMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     private static boolean jmsSend(TraceTransaction transaction, Object message, String[] target, String type, String owner, String name) {
@@ -857,57 +774,46 @@ public final class RootTracer {
 
     // receive: named by the consumer's token
     public static boolean jmsConsumerMethodBegin(Object consumer, String owner, String name, String desc) {
-        if (consumer == null || !enter()) {
+        if (consumer == null) {
             return false;
         }
-        try {
+        return guarded("jmsConsumerMethodBegin", () -> {
             if (TraceRegistry.currentTransaction() == null) {
                 return false;
             }
             String[] source = TraceUtils.getJmsConsumerDetails(consumer, true);
             return source != null && openCall(details("JMS-QUEUE", source[0], "TYPE", source[1], "JMS-PROVIDER", source[2]), "JMS", owner, name);
-        } catch (Throwable t) {
-            failed("jmsConsumerMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // a new consumer gets the token of the destination it reads
     public static void jmsCreateConsumerMethodEnd(Object consumer, Object destination, int opcode) {
-        if (opcode == ATHROW || consumer == null || !enter()) {
+        if (opcode == ATHROW || consumer == null) {
             return;
         }
-        try {
+        guarded("jmsCreateConsumerMethodEnd", () -> {
             TraceUtils.setJmsToken(consumer, destination);
-        } catch (Throwable t) {
-            failed("jmsCreateConsumerMethodEnd", t);
-        } finally {
-            leave();
-        }
+            return false;
+        });
     }
 
     // all temporary queues (topics) share one name
     public static void jmsTempMethodEnd(Object destination, String token, int opcode) {
-        if (opcode == ATHROW || destination == null || !enter()) {
+        if (opcode == ATHROW || destination == null) {
             return;
         }
-        try {
+        guarded("jmsTempMethodEnd", () -> {
             TraceUtils.setJmsTempToken(destination, token);
-        } catch (Throwable t) {
-            failed("jmsTempMethodEnd", t);
-        } finally {
-            leave();
-        }
+            return false;
+        });
     }
 
     // AMQChannel.transmit of a publish: the message headers carry the transaction's GUID
     public static boolean rabbitTransmitMethodBegin(Object channel, Object command, String owner, String name, String desc) {
-        if (channel == null || command == null || !enter()) {
+        if (channel == null || command == null) {
             return false;
         }
-        try {
+        return guarded("rabbitTransmitMethodBegin", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             Object method = invoke(command, "getMethod");
             if (transaction == null || method == null || !method.getClass().getName().endsWith("$Publish")
@@ -915,12 +821,7 @@ public final class RootTracer {
                 return false;
             }
             return openCall(TraceUtils.transmitRabbitMqDetails(channel, command, transaction), "RABBITMQ", owner, name);
-        } catch (Throwable t) {
-            failed("rabbitTransmitMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     /**
@@ -928,86 +829,55 @@ public final class RootTracer {
      * the sender's.
      */
     public static boolean messageListenerMethodBegin(Object listener, Object message, String owner, String name, String desc) {
-        if (message == null || !enter()) {
+        if (message == null) {
             return false;
         }
-        try {
+        return guarded("messageListenerMethodBegin", () -> {
             if (TraceRegistry.currentTransaction() != null) {
                 return false;
             }
             boolean rabbit = "handleDelivery".equals(name);
             Map details = TraceUtils.getJmsEntryCallInfo(listener, message, rabbit ? "RabbitMQ" : "JMS");
             return openTransaction(details, rabbit ? "RABBITMQ_ENTRY" : "JMS_ENTRY", owner, name, null, null);
-        } catch (Throwable t) {
-            failed("messageListenerMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // ---------------------------------------------------------------- web services
 
     // SAAJ SOAPConnection.call(SOAPMessage, endpoint)
     public static boolean soapWebServiceMethodBegin(Object message, Object endpoint, String owner, String name, String desc) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("soapWebServiceMethodBegin", () -> {
             return TraceRegistry.currentTransaction() != null && openCall(TraceUtils.getSoapCallInfo(message, endpoint), "WEBSERVICE", owner, name);
-        } catch (Throwable t) {
-            failed("soapWebServiceMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // Axis Call.invoke()
     public static boolean axisWebServiceMethodBegin(Object call, String owner, String name, String desc) {
-        if (call == null || !enter()) {
+        if (call == null) {
             return false;
         }
-        try {
+        return guarded("axisWebServiceMethodBegin", () -> {
             return TraceRegistry.currentTransaction() != null && openCall(TraceUtils.getAxisCallInfo(call), "WEBSERVICE", owner, name);
-        } catch (Throwable t) {
-            failed("axisWebServiceMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // CXF ClientImpl.invoke(BindingOperationInfo, ...)
     public static boolean apacheCxfExitWebServiceMethodBegin(Object client, Object operation, String owner, String name, String desc) {
-        if (client == null || !enter()) {
+        if (client == null) {
             return false;
         }
-        try {
+        return guarded("apacheCxfExitWebServiceMethodBegin", () -> {
             return TraceRegistry.currentTransaction() != null && openCall(TraceUtils.getCxfCallInfo(client, operation), "WEBSERVICE", owner, name);
-        } catch (Throwable t) {
-            failed("apacheCxfExitWebServiceMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // CXF ServiceInvokerInterceptor.handleMessage: a service invoked outside a traced request
     public static boolean apacheCxfEntryWebServiceMethodBegin(String owner, String name, String desc) {
-        if (!enter()) {
-            return false;
-        }
-        try {
+        return guarded("apacheCxfEntryWebServiceMethodBegin", () -> {
             String service = owner.replace('/', '.') + "." + name;
             return openTransaction(details("RequestURI", service, "MATCH", service, "THREAD", Thread.currentThread().getName()),
                     "WEBSERVICE_ENTRY", owner, name, null, null);
-        } catch (Throwable t) {
-            failed("apacheCxfEntryWebServiceMethodBegin", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // Synapse SynapseMessageReceiver.receive(MessageContext)
@@ -1021,20 +891,15 @@ public final class RootTracer {
     }
 
     private static boolean webServiceEntry(Object messageContext, String type, String owner, String name) {
-        if (messageContext == null || !enter()) {
+        if (messageContext == null) {
             return false;
         }
-        try {
+        return guarded("webServiceEntry", () -> {
             if (TraceRegistry.currentTransaction() != null) {
                 return false;
             }
             return openTransaction(TraceUtils.getSynapseRequestDetails(messageContext), type, owner, name, messageContext, null);
-        } catch (Throwable t) {
-            failed("webServiceEntry", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // Synapse send(EndpointDefinition, MessageContext): a call to the endpoint
@@ -1048,18 +913,13 @@ public final class RootTracer {
     }
 
     private static boolean synapseExit(Object endpoint, String owner, String name) {
-        if (endpoint == null || !enter()) {
+        if (endpoint == null) {
             return false;
         }
-        try {
+        return guarded("synapseExit", () -> {
             TraceTransaction transaction = TraceRegistry.currentTransaction();
             return transaction != null && openCall(TraceUtils.getSynapseCallInfo(endpoint, null, transaction), "WEBSERVICE", owner, name);
-        } catch (Throwable t) {
-            failed("synapseExit", t);
-            return false;
-        } finally {
-            leave();
-        }
+        });
     }
 
     // the endpoint's message context tells the REST status and error of the transaction
