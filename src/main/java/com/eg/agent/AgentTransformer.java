@@ -1,5 +1,6 @@
 package com.eg.agent;
 
+import com.eg.agent.adapter.HttpCallAdviceAdapter;
 import com.eg.agent.adapter.InjectMethodAdapter;
 import com.eg.agent.adapter.MethodMarkingClassVisitor;
 import com.eg.agent.visitor.AxisSynapseVisitor;
@@ -94,17 +95,7 @@ public final class AgentTransformer implements ClassFileTransformer {
                 || interfaces.contains("com/rabbitmq/client/Consumer")) {
             configured = new MessageListenerVisitor();
         } else if (HTTP_CLIENTS.contains(className)) {
-            visitor = new ClassVisitor(Opcodes.ASM9, writer) {
-                @Override
-                public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-                    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-                    if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != 0
-                            || name.startsWith("<")) {
-                        return mv;
-                    }
-                    return new com.eg.agent.adapter.HttpCallAdviceAdapter(access, mv, name, desc, className, 0);
-                }
-            };
+            visitor = wrapMethods(writer, (access, mv, name, desc) -> new HttpCallAdviceAdapter(access, mv, name, desc, className, 0));
             return finish(reader, writer, visitor);
         } else if (WEB_SERVICE_CLIENTS.contains(className) || supers.contains("javax/xml/soap/SOAPConnection")) {
             configured = new AxisSynapseVisitor(0);
@@ -115,17 +106,8 @@ public final class AgentTransformer implements ClassFileTransformer {
         } else if (supers.contains("javax/servlet/http/HttpServlet") || supers.contains("jakarta/servlet/http/HttpServlet")
                 || className.startsWith("org/apache/jsp/")) {
             String target = className.startsWith("org/apache/jsp/") ? "JSP" : "HTTPSERVLET";
-            visitor = new ClassVisitor(Opcodes.ASM9, new MethodMarkingClassVisitor(writer, ExclusionRules.getMethodExclusions(), target)) {
-                @Override
-                public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-                    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-                    if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != 0
-                            || name.startsWith("<")) {
-                        return mv;
-                    }
-                    return new InjectMethodAdapter(access, mv, name, desc, className, 0, false);
-                }
-            };
+            visitor = wrapMethods(new MethodMarkingClassVisitor(writer, ExclusionRules.getMethodExclusions(), target),
+                    (access, mv, name, desc) -> new InjectMethodAdapter(access, mv, name, desc, className, 0, false));
             return finish(reader, writer, visitor);
         } else if (loader != null && !ExclusionRules.isExcluded(className)) {
             visitor = new JmsServletVisitor(writer, className, interfaces, interfaces, ExclusionRules.getMethodExclusions(), false, loader, instrumentId);
@@ -141,6 +123,25 @@ public final class AgentTransformer implements ClassFileTransformer {
         configured.setExcluded(ExclusionRules.isExcluded(className));
         configured.setInterfaces(interfaces);
         return finish(reader, writer, configured);
+    }
+
+    // an adapter around one method's visitor
+    private interface MethodWrapper {
+        MethodVisitor wrap(int access, MethodVisitor mv, String name, String desc);
+    }
+
+    // hands each method with code of its own (not a constructor or initializer) to the wrapper
+    private static ClassVisitor wrapMethods(ClassVisitor next, final MethodWrapper wrapper) {
+        return new ClassVisitor(Opcodes.ASM9, next) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+                if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != 0 || name.startsWith("<")) {
+                    return mv;
+                }
+                return wrapper.wrap(access, mv, name, desc);
+            }
+        };
     }
 
     // the new bytes, or null when no method got an adapter
