@@ -1,6 +1,12 @@
 package com.eg.agent;
 
+import com.eg.runtime.TraceRegistry;
+import com.eg.runtime.TraceTransaction;
+
+import javax.servlet.Filter;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletResponse;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,6 +53,28 @@ public final class ServletFakes {
                 default: return null;
             }
         });
+    }
+
+    public interface Work {
+        void run() throws Throwable;
+    }
+
+    // the transaction of a request that the sample filter, as the agent instruments it, serves while the work runs
+    public static TraceTransaction traced(InstrumentingLoader loader, HttpServletRequest request, ServletResponse response, Work work) throws Exception {
+        TraceTransaction[] seen = new TraceTransaction[1];
+        ((Filter) loader.create("sample.web.TracedFilter")).doFilter(request, response, (req, resp) -> {
+            seen[0] = TraceRegistry.currentTransaction();
+            try {
+                work.run();
+            } catch (Throwable e) {
+                throw new ServletException(e);
+            }
+        });
+        return seen[0];
+    }
+
+    public static TraceTransaction traced(InstrumentingLoader loader, Work work) throws Exception {
+        return traced(loader, request("/shop/order", Map.of()), response(), work);
     }
 
     public static HttpServletResponse response() {

@@ -10,7 +10,6 @@ import com.eg.agent.InstrumentingLoader;
 import com.eg.agent.ServletFakes;
 import com.eg.runtime.ConfigUtil;
 import com.eg.runtime.MethodInfo;
-import com.eg.runtime.TraceRegistry;
 import com.eg.runtime.TraceTransaction;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.servlet.AsyncContext;
-import javax.servlet.Filter;
-import javax.servlet.ServletException;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -39,11 +36,6 @@ import org.junit.jupiter.api.Test;
 class ApplicationTracingTest {
     private static final String SCRIPT = "<script src=\"/rum.js\"></script>";
     private InstrumentingLoader loader;
-    private final TraceTransaction[] seen = new TraceTransaction[1];
-
-    interface Work {
-        void run() throws Exception;
-    }
 
     // custom.props values of the test over those every test starts from; classes load after
     private void configure(String... keysAndValues) {
@@ -80,17 +72,8 @@ class ApplicationTracingTest {
         };
     }
 
-    private TraceTransaction serve(HttpServletRequest request, Object response, Work work) throws Exception {
-        Filter filter = (Filter) loader.create("sample.web.TracedFilter");
-        filter.doFilter(request, (ServletResponse) response, (req, resp) -> {
-            seen[0] = TraceRegistry.currentTransaction();
-            try {
-                work.run();
-            } catch (Exception e) {
-                throw new ServletException(e);
-            }
-        });
-        return seen[0];
+    private TraceTransaction serve(HttpServletRequest request, Object response, ServletFakes.Work work) throws Exception {
+        return ServletFakes.traced(loader, request, (ServletResponse) response, work);
     }
 
     private Object response() throws Exception {
@@ -166,7 +149,7 @@ class ApplicationTracingTest {
     void methodArgumentMeasuresAreSetOnceForMatchingUrls() throws Exception {
         configure("METHOD_ARGUMENT_MEASURES", "7|sample.shop.Cart.total|1|/shop/checkout*|true,8|sample.shop.Cart.plan|2|/shop/checkout*|false");
         Object cart = loader.create("sample.shop.Cart");
-        Work work = () -> {
+        ServletFakes.Work work = () -> {
             call(cart, "total", 3);
             call(cart, "plan", "gold");
             call(cart, "total", 5);

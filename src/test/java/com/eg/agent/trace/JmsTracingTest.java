@@ -28,8 +28,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.servlet.Filter;
-import javax.servlet.ServletException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,10 +42,6 @@ class JmsTracingTest {
     private static Connection connection;
     private static Session session;
     private final BlockingQueue<TraceTransaction> heard = new LinkedBlockingQueue<>();
-
-    interface Work {
-        void run() throws Exception;
-    }
 
     @BeforeAll
     static void startBroker() throws Exception {
@@ -66,18 +60,8 @@ class JmsTracingTest {
     }
 
     // a request through the sample filter, which makes it a transaction
-    private static TraceTransaction traced(Work work) throws Exception {
-        TraceTransaction[] seen = new TraceTransaction[1];
-        Filter filter = (Filter) loader.create("sample.web.TracedFilter");
-        filter.doFilter(ServletFakes.request("/shop/order", Map.of()), ServletFakes.response(), (request, response) -> {
-            seen[0] = TraceRegistry.currentTransaction();
-            try {
-                work.run();
-            } catch (Exception e) {
-                throw new ServletException(e);
-            }
-        });
-        return seen[0];
+    private static TraceTransaction traced(ServletFakes.Work work) throws Exception {
+        return ServletFakes.traced(loader, work);
     }
 
     private static Map call(TraceTransaction transaction, int index) {

@@ -13,7 +13,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-import javax.servlet.Filter;
 import javax.servlet.ServletException;
 import org.junit.jupiter.api.Test;
 
@@ -35,16 +34,10 @@ class RabbitTracingTest {
     }
 
     private TraceTransaction traced(boolean brokerGone, Map<String, Object> headers, Object[] properties) throws Exception {
-        Filter filter = (Filter) loader.create("sample.web.TracedFilter");
-        filter.doFilter(ServletFakes.request("/shop/order", Map.of()), ServletFakes.response(), (request, response) -> {
+        return ServletFakes.traced(loader, () -> {
             seen = TraceRegistry.currentTransaction();
-            try {
-                properties[0] = publish(headers, brokerGone);
-            } catch (Exception e) {
-                throw new ServletException(e);
-            }
+            properties[0] = publish(headers, brokerGone);
         });
-        return seen;
     }
 
     // hands the message properties to a consumer, as the client does on a delivery

@@ -20,12 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
-import javax.servlet.Filter;
 import org.apache.axis2.context.MessageContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * Web-service clients and endpoints through classes the agent's transformer instruments: SAAJ and
@@ -80,17 +78,8 @@ class WebServiceTracingTest {
     }
 
     // the exit calls of a traced request that does the work
-    private static List<MethodInfo> inRequest(Executable work) throws Exception {
-        Filter filter = (Filter) loader.create("sample.web.TracedFilter");
-        filter.doFilter(ServletFakes.request("/shop/order", Map.of()), ServletFakes.response(), (request, response) -> {
-            seen[0] = TraceRegistry.currentTransaction();
-            try {
-                work.execute();
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return seen[0].getRootMethod().getExitCalls();
+    private static List<MethodInfo> inRequest(ServletFakes.Work work) throws Exception {
+        return ServletFakes.traced(loader, work).getRootMethod().getExitCalls();
     }
 
     private static Object axisCall(Supplier<Object> transport) throws Exception {
