@@ -32,10 +32,7 @@ final class TracedTask implements Runnable, Callable {
         boolean began = RootTracer.taskBegin(this);
         try {
             runnable.run();
-        } catch (RuntimeException e) {
-            RootTracer.taskFailed(began, e);
-            throw e;
-        } catch (Error e) {
+        } catch (RuntimeException | Error e) {
             RootTracer.taskFailed(began, e);
             throw e;
         } finally {
@@ -47,10 +44,7 @@ final class TracedTask implements Runnable, Callable {
         boolean began = RootTracer.taskBegin(this);
         try {
             return callable.call();
-        } catch (Exception e) {
-            RootTracer.taskFailed(began, e);
-            throw e;
-        } catch (Error e) {
+        } catch (Exception | Error e) {
             RootTracer.taskFailed(began, e);
             throw e;
         } finally {
