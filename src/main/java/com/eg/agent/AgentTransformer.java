@@ -223,8 +223,9 @@ public final class AgentTransformer implements ClassFileTransformer {
     private static final class HierarchyWriter extends ClassWriter {
         private final ClassLoader loader;
 
+        // class files before Java 6 (major version 50) have no frames, and may hold JSR/RET subroutines
         HierarchyWriter(ClassReader reader, ClassLoader loader) {
-            super(reader, ClassWriter.COMPUTE_FRAMES);
+            super(reader, reader.readShort(6) >= Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS);
             this.loader = loader;
         }
 

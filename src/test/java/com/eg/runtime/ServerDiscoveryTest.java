@@ -16,27 +16,32 @@ import com.eg.jtm.discovery.MBeanServerDiscovery;
 import com.eg.jtm.discovery.TomcatDiscovery;
 import com.eg.jtm.discovery.WebLogicDiscovery;
 import com.eg.jtm.discovery.WebSphereDiscovery;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.util.ServerInfo;
+import org.eclipse.jetty.jmx.MBeanContainer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Jetty;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Server discovery on a real embedded Tomcat and, for the servers not to be had here, on MBeans
- * with the names and attributes each registers: WildFly's management root and socket bindings,
- * WebLogic's ServerRuntime, WebSphere's Server MBean (its HTTP ports are configuration, in
- * serverindex.xml; the endpoint MBean read here is the agent's assumption), GlassFish v2's
- * J2EEServer and http-listener MBeans, Liberty's ServerInfo and channel framework endpoint, and
- * Jetty's Server and ServerConnector.
+ * Server discovery on a real embedded Tomcat and Jetty and, for the servers not to be had here, on
+ * MBeans with the names and attributes each registers: WildFly's management root and socket
+ * bindings, WebLogic's ServerRuntime, WebSphere's Server MBean (its HTTP ports are configuration,
+ * in serverindex.xml; the endpoint MBean read here is the agent's assumption), GlassFish v2's
+ * J2EEServer and http-listener MBeans, and Liberty's ServerInfo and channel framework endpoint.
  */
 class ServerDiscoveryTest {
     @TempDir
     static Path folder;
     static Tomcat tomcat;
+    static Server jetty;
     static final DiscoveryContext context = DiscoveryContext.getInstance();
 
     @BeforeAll
@@ -53,6 +58,12 @@ class ServerDiscoveryTest {
         tomcat.setPort(0);
         tomcat.getConnector();
         tomcat.start();
+        jetty = new Server(0);
+        ServerConnector stopped = new ServerConnector(jetty);
+        jetty.addConnector(stopped);
+        jetty.addBean(new MBeanContainer(ManagementFactory.getPlatformMBeanServer()));
+        jetty.start();
+        stopped.stop();
         stand("jboss.as:management-root=server", "productName", "WildFly Full", "productVersion", "30.0.1.Final");
         stand("jboss.as:socket-binding-group=standard-sockets,socket-binding=http", "boundPort", 8080);
         stand("jboss.as:socket-binding-group=standard-sockets,socket-binding=https", "boundPort", 8443);
@@ -64,9 +75,6 @@ class ServerDiscoveryTest {
         stand("com.sun.appserv:type=http-listener,id=http-listener-1,config=default-config,category=config", "port", "${HTTP_LISTENER_PORT}");
         stand("WebSphere:feature=kernel,name=ServerInfo", "LibertyVersion", "24.0.0.9");
         stand("WebSphere:feature=channelfw,type=endpoint,name=defaultHttpEndpoint", "Port", 9080);
-        stand("org.eclipse.jetty.server:type=server,id=0", "version", "12.0.16");
-        stand("org.eclipse.jetty.server:type=serverconnector,id=0", "localPort", 8280);
-        stand("org.eclipse.jetty.server:type=serverconnector,id=1", "localPort", -1);
     }
 
     // what the discovery helper logs for a JVM with that command line
@@ -126,10 +134,10 @@ class ServerDiscoveryTest {
         assertFound(new JBossDiscovery(), "JBoss", "WildFly Full/30.0.1.Final", "8080", "8443");
         assertFound(new WebLogicDiscovery(), "WebLogic", "WebLogic Server 14.1.1.0.0", "7001", "7002");
         assertFound(new WebSphereDiscovery(), "WebSphere", "IBM WebSphere Application Server/9.0", "9080");
-        // a template instead of a port, and a connector not yet open, are skipped
+        // a template instead of a port, and a stopped connector, are skipped
         assertFound(new GlassFishDiscovery(), "GlassFish", "GlassFish v2.1", "8080");
         assertFound(new LibertyDiscovery(), "Liberty", "WebSphere Liberty/24.0.0.9", "9080");
-        assertFound(new JettyDiscovery(), "Jetty", "Jetty/12.0.16", "8280");
+        assertFound(new JettyDiscovery(), "Jetty", "Jetty/" + Jetty.VERSION, String.valueOf(((ServerConnector) jetty.getConnectors()[0]).getLocalPort()));
         assertFound(new JavaApplicationDiscovery(), "Java_virtual_machine", "Java_virtual_machine/" + System.getProperty("java.vm.version"));
     }
 

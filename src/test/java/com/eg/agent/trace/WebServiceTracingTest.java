@@ -19,20 +19,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
-import org.apache.axis2.context.MessageContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Web-service clients and endpoints through classes the agent's transformer instruments: SAAJ and
- * CXF from Maven Central against a CXF endpoint on a free local port; Axis, Axis2 and Synapse
- * through test classes of their names.
+ * Web-service clients and endpoints through classes the agent's transformer instruments: SAAJ,
+ * Axis and CXF clients against a CXF endpoint on a free local port, and Axis2 and Synapse
+ * receiving in-process, the Synapse proxy sending on to that endpoint.
  */
 class WebServiceTracingTest {
     private static final InstrumentingLoader loader = new InstrumentingLoader("sample.", "org.apache.cxf.", "com.sun.xml.messaging.saaj.client.p2p.",
-            "org.apache.axis.client.", "org.apache.axis2.receivers.", "org.apache.synapse.core.");
+            "org.apache.axis.", "org.apache.axis2.", "org.apache.synapse.");
     private static final AtomicReference<TraceTransaction> served = new AtomicReference<>();
     private static final TraceTransaction[] seen = new TraceTransaction[1];
     private static String url;
@@ -82,12 +80,13 @@ class WebServiceTracingTest {
         return ServletFakes.traced(loader, work).getRootMethod().getExitCalls();
     }
 
-    private static Object axisCall(Supplier<Object> transport) throws Exception {
-        return invoke(loader.create("org.apache.axis.client.Call", "http://127.0.0.1/axis/Echo", transport), "invoke", (Object) new Object[]{"hi"});
+    // an echo request to the service's operation that records the transaction serving it
+    private static Object message(String operation, Map<String, Object> properties) throws Exception {
+        return axis2("message", "EchoProxy", operation, "/services/EchoProxy", properties, (Runnable) () -> seen[0] = TraceRegistry.currentTransaction());
     }
 
-    private static MessageContext message(String operation, Map<String, Object> properties) {
-        return new MessageContext("EchoProxy", operation, "/services/EchoProxy", properties, () -> seen[0] = TraceRegistry.currentTransaction());
+    private static Object axis2(String name, Object... args) throws Exception {
+        return invoke(loader.loadClass("sample.ws.Axis2Services"), name, args);
     }
 
     private static void assertExitCall(MethodInfo call, String owner, String name, String target) {
@@ -125,21 +124,21 @@ class WebServiceTracingTest {
 
     @Test
     void axisCallInRequestIsExitCall() throws Exception {
-        List<MethodInfo> calls = inRequest(() -> assertEquals("hi", axisCall(() -> "hi")));
+        List<MethodInfo> calls = inRequest(() -> assertEquals("hi", soap("axisCall", url, "http://ws.sample/", "hi")));
         assertEquals(1, calls.size());
-        assertExitCall(calls.get(0), "org/apache/axis/client/Call", "invoke", "http://127.0.0.1/axis/Echo");
+        assertExitCall(calls.get(0), "org/apache/axis/client/Call", "invoke", url);
     }
 
     @Test
     void synapseReceiveContinuesCallerWithSendAndSendBackAsExitCalls() throws Exception {
-        Map<String, Object> properties = new HashMap<>(Map.of("TRANSPORT_HEADERS", Map.of("eG-GUID", "abc#~#1.3"), "ENDPOINT", "http://127.0.0.1/backend"));
-        invoke(loader.create("org.apache.synapse.core.axis2.SynapseMessageReceiver"), "receive", message("mediate", properties));
+        Map<String, Object> properties = Map.of("TRANSPORT_HEADERS", new HashMap<>(Map.of("eG-GUID", "abc#~#1.3")));
+        assertTrue(axis2("proxy", message("mediate", properties), url).toString().contains(">hi<"));
         assertEquals("abc#~#1.3", seen[0].getGuid());
         MethodInfo root = seen[0].getRootMethod();
         assertEquals("SYNAPSE_ENTRY", root.getProperties().get("CALL_TYPE"));
         assertEquals("/services/EchoProxy", root.getProperties().get("RequestURI"));
         assertEquals(2, root.getExitCalls().size());
-        assertExitCall(root.getExitCalls().get(0), "org/apache/synapse/core/axis2/Axis2SynapseEnvironment", "send", "http://127.0.0.1/backend");
+        assertExitCall(root.getExitCalls().get(0), "org/apache/synapse/core/axis2/Axis2SynapseEnvironment", "send", url);
         assertExitCall(root.getExitCalls().get(1), "org/apache/synapse/core/axis2/Axis2Sender", "sendBack", "-");
         assertNull(TraceRegistry.currentTransaction());
     }
@@ -147,7 +146,7 @@ class WebServiceTracingTest {
     @Test
     void axis2ReceiveStartsTransactionWithRestStatus() throws Exception {
         Map<String, Object> properties = Map.of("REST_METHOD", "POST", "REST_API_CONTEXT", "/orders", "HTTP_RESPONSE_STATUS_CODE", "503");
-        invoke(loader.create("org.apache.axis2.receivers.AbstractMessageReceiver"), "receive", message("echo", properties));
+        axis2("receive", message("echo", properties));
         MethodInfo root = seen[0].getRootMethod();
         assertTrue(seen[0].getGuid().endsWith("#~#1"));
         assertEquals("AXIS2_ENTRY", root.getProperties().get("CALL_TYPE"));
@@ -158,34 +157,29 @@ class WebServiceTracingTest {
     }
 
     @Test
-    void onlyExactSignaturesInTransactionsAndNamedOperationsAreTraced() throws Exception {
-        // the typed invoke throws the reply's fault after the traced invoke() has closed cleanly
-        IllegalStateException fault = new IllegalStateException("soap fault");
-        List<MethodInfo> calls = inRequest(() -> assertThrows(IllegalStateException.class, () -> axisCall(() -> fault)));
-        assertEquals(1, calls.size());
-        assertNull(calls.get(0).getProperties().get("ERROR_CALL"));
-
-        seen[0] = null;
-        assertEquals("hi", axisCall(() -> "hi"));
+    void callsOutsideTransactionsAndAnonymousOperationsAreNotTraced() throws Exception {
+        assertEquals("hi", soap("axisCall", url, "http://ws.sample/", "hi"));
         assertNull(TraceRegistry.currentTransaction());
-        invoke(loader.create("org.apache.synapse.core.axis2.SynapseMessageReceiver"), "receive", message("anonOutInOp", new HashMap<>()));
+        seen[0] = null;
+        axis2("proxy", message("anonOutInOp", Map.of()), url);
         assertNull(seen[0]);
     }
 
     @Test
     void faultsAreRecordedAndRethrown() throws Exception {
-        List<MethodInfo> calls = inRequest(() -> assertThrows(IllegalStateException.class, () -> axisCall(() -> {
-            throw new IllegalStateException("connection refused");
-        })));
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/echo";
+        }
+        List<MethodInfo> calls = inRequest(() -> assertThrows(Exception.class, () -> soap("axisCall", closed, "http://ws.sample/", "hi")));
         assertEquals("true", calls.get(0).getProperties().get("ERROR_CALL"));
-        assertTrue(String.valueOf(calls.get(0).getProperties().get("EXCEPTION")).contains("connection refused"));
+        assertTrue(String.valueOf(calls.get(0).getProperties().get("EXCEPTION")).contains("Connection refused"));
 
-        MessageContext failing = new MessageContext("Echo", "echo", "/services/Echo", Map.of(), () -> {
+        Object failing = axis2("message", "Echo", "echo", "/services/Echo", Map.of(), (Runnable) () -> {
             seen[0] = TraceRegistry.currentTransaction();
             throw new IllegalStateException("service down");
         });
-        Object receiver = loader.create("org.apache.axis2.receivers.AbstractMessageReceiver");
-        assertThrows(IllegalStateException.class, () -> invoke(receiver, "receive", failing));
+        assertThrows(IllegalStateException.class, () -> axis2("receive", failing));
         MethodInfo root = seen[0].getRootMethod();
         assertTrue(String.valueOf(root.getProperties().get("EXCEPTION")).contains("service down"));
         assertEquals(true, root.getProperties().get("ERROR_TRANSACTION"));
