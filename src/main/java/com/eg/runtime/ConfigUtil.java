@@ -1,6 +1,7 @@
 package com.eg.runtime;
 
 import com.eg.agent.ExclusionRules;
+import com.eg.agent.ux.VisitorDecorator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -152,6 +153,7 @@ public final class ConfigUtil {
         }
         keyTransactionPatterns = patterns;
         ExclusionRules.reload();
+        VisitorDecorator.reload();
     }
 
     /**

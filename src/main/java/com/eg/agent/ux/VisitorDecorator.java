@@ -16,6 +16,8 @@ import java.util.List;
  * A measured method hands its arguments to the tracer when it starts.
  */
 public final class VisitorDecorator {
+    private static volatile List<MeasureDefinition> measures = new ArrayList<MeasureDefinition>();
+
     private VisitorDecorator() {
     }
 
@@ -28,7 +30,7 @@ public final class VisitorDecorator {
 
     // the measure of a method, class given as internal name (with '/'), or null
     public static MeasureDefinition findMeasure(String className, String methodName) {
-        for (MeasureDefinition measure : measures()) {
+        for (MeasureDefinition measure : measures) {
             if (measure.isFor(className, methodName)) {
                 return measure;
             }
@@ -36,7 +38,8 @@ public final class VisitorDecorator {
         return null;
     }
 
-    private static List<MeasureDefinition> measures() {
+    // reads the measures again from the current settings
+    public static void reload() {
         List<MeasureDefinition> measures = new ArrayList<MeasureDefinition>();
         for (String entry : ConfigUtil.getList("METHOD_ARGUMENT_MEASURES")) {
             String[] fields = entry.split("\\|");
@@ -51,7 +54,7 @@ public final class VisitorDecorator {
                 }
             }
         }
-        return measures;
+        VisitorDecorator.measures = measures;
     }
 
     // the URL without its query string and session id
