@@ -34,6 +34,10 @@ public class ThreadsAndHttpApp {
                     worker.join();
                     HttpURLConnection connection = (HttpURLConnection) new URL(callee.url("/ok/200")).openConnection();
                     System.out.println("HTTP " + connection.getResponseCode());
+                    // a header value that is not a GUID of a transaction, e.g. copied from a request
+                    HttpURLConnection plain = (HttpURLConnection) new URL(callee.url("/ok/200")).openConnection();
+                    plain.setRequestProperty("eG-GUID", "upstream");
+                    plain.getResponseCode();
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

@@ -5,8 +5,8 @@ package com.eg.runtime;
  * depending on state when run() starts.
  */
 public final class AgentConnectionChecker implements Runnable {
-    private static AgentConnectionChecker instance;
-    private AgentState state = AgentState.NONE;
+    private static volatile AgentConnectionChecker instance;
+    private volatile AgentState state = AgentState.NONE;
     private boolean firstAttempt = false;
 
     private AgentConnectionChecker() {

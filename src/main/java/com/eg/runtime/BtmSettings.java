@@ -1302,12 +1302,9 @@ private static void setCollectorIpSource(String _collectorIpSource) {
         	Log.logger.info("Configuration of Ignored OutBound HTTP Calls from marking as Error for {} " , ignoredExternalUrls);
             return;
         }
-		// StringTokenizer treats each of '~' and '|' as a separate delimiter, not the sequence
-		// "~|~", so a URL containing either character is split.
-		StringTokenizer tokens = new StringTokenizer(p_value , "~|~");
-		while(tokens.hasMoreTokens())
+		// The entries are split on the whole "~|~", so a URL may hold '~' or '|'.
+		for(String externalUrlStr : p_value.split("~\\|~"))
 		{
-            String externalUrlStr = tokens.nextToken();
             if(externalUrlStr != null && externalUrlStr.trim().length() > 0)
             {
                 externalUrlStr = externalUrlStr.trim();

@@ -8,7 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  * without generating.
  */
 public final class UuidPool implements Runnable {
-    private static UuidPool instance = null;
+    private static volatile UuidPool instance = null;
     
     private ArrayBlockingQueue<String> uuidQueue = null;
 
@@ -56,6 +56,10 @@ public final class UuidPool implements Runnable {
                 // put() blocks while the queue is full, which stops the producer filling beyond
                 // capacity.
                 uuidQueue.put(r);
+            }catch(InterruptedException e) {
+            	// An interrupt while waiting on a full queue ends the generator as well.
+            	resetInstance();
+            	return;
             }catch(Exception e) {
             	Log.LOGGER.info("Exception when adding UUID to the QUEUE {} ",e);
             }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eg.jtm.discovery.DiscoveryContext;
 import com.eg.jtm.discovery.DiscoveryHelper;
+import com.eg.jtm.discovery.DiscoverySettings;
 import com.eg.jtm.discovery.GlassFishDiscovery;
 import com.eg.jtm.discovery.JBossDiscovery;
 import com.eg.jtm.discovery.JavaApplicationDiscovery;
@@ -155,5 +156,22 @@ class ServerDiscoveryTest {
         Thread.interrupted();
         assertEquals(7, tries[0]);
         assertNull(context.getPorts());
+
+        // failed attempts count towards the wait too, and then the configured ports stand
+        tries[0] = 0;
+        DiscoverySettings.getInstance().setServerPort("8090");
+        Thread.currentThread().interrupt();
+        new MBeanServerDiscovery() {
+            protected void collectServerDetails() {
+                if (++tries[0] > 50) {
+                    context.setPorts(List.of());
+                }
+                throw new IllegalStateException("server MBeans not registered yet");
+            }
+        }.waitForMBeanServerAndDiscover();
+        Thread.interrupted();
+        DiscoverySettings.getInstance().setServerPort(null);
+        assertEquals(7, tries[0]);
+        assertEquals(List.of("8090"), context.getPorts());
     }
 }

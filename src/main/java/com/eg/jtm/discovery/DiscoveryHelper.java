@@ -151,7 +151,7 @@ public final class DiscoveryHelper extends Thread {
 				DiscoveryContext.getInstance().setComponentType(customTypeName);
 			}
 		} catch (final Exception ex) {
-			Log.warn("{} Exception while setting Custom Server Name : {} ", ex);
+			Log.warn("{} Exception while setting Custom Server Name : {} ", HELPER_NAME, ex);
 		}
 	}
 
@@ -171,6 +171,7 @@ public final class DiscoveryHelper extends Thread {
 						// the mapped value.
 						lastKey = normalizeSpringBootName(key);
 						if (!lastKey.equals(key)) {
+							customNameForced = isCustom;
 							Log.warn(
 									"INFO:- [{}] Server type match found using system properties & no.of matches are [{}]",
 									HELPER_NAME, totMatches);

@@ -86,8 +86,12 @@ public abstract class MBeanServerDiscovery {
 				break;
 			} catch (final Exception ex) {
 				// Any failure obtaining the server through the bridge falls back to reading the
-				// platform server directly.
+				// platform server directly; the failed pass counts towards the wait as well.
 				findPlatformMBeanServer();
+				if (mbeanServer == null && (stageFiveWaitTime += 10000) > maxWaitTime) {
+					DiscoverySettings.getInstance().forceManualDiscovery();
+					break;
+				}
 			} finally {
 				if (mbeanServer != null) {
 					break;
@@ -132,6 +136,11 @@ public abstract class MBeanServerDiscovery {
 			} catch (final Exception ex) {
 				Log.warn("INFO:- [{}]exception while collecting details using mbean server {} ", COMPONENT_NAME,
 						ex);
+				// a failed attempt counts towards the wait as well
+				if ((stageFiveWaitTime += 10000) > BtmSettings.getMbeanMaxWaitTime()) {
+					DiscoverySettings.getInstance().forceManualDiscovery();
+					return;
+				}
 			} finally {
 				if (context.getPorts() != null) {
 					Log.info("Startup Discovery Stage 5/" + totalStages + " Discovered port number={} ",

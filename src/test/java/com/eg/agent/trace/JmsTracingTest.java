@@ -14,9 +14,11 @@ import jakarta.jms.Connection;
 import jakarta.jms.ConnectionFactory;
 import jakarta.jms.Destination;
 import jakarta.jms.JMSContext;
+import jakarta.jms.JMSException;
 import jakarta.jms.Message;
 import jakarta.jms.MessageConsumer;
 import jakarta.jms.MessageListener;
+import jakarta.jms.MessageProducer;
 import jakarta.jms.Queue;
 import jakarta.jms.QueueConnection;
 import jakarta.jms.QueueSession;
@@ -139,7 +141,17 @@ class JmsTracingTest {
     @Test
     void listenerContinuesTheSendersTransactionAsItsOwnRecord() throws Exception {
         Queue queue = session.createQueue("shipments");
-        listen(queue);
+        Queue next = session.createQueue("deliveries");
+        Session relay = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageProducer onward = relay.createProducer(next);
+        connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(queue).setMessageListener(listener(() -> {
+            try {
+                onward.send(relay.createMessage());
+            } catch (JMSException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        listen(next);
         TraceTransaction sender = traced(() -> session.createProducer(queue).send(session.createMessage()));
         TraceTransaction listener = heard();
         assertNotSame(sender, listener);
@@ -147,6 +159,12 @@ class JmsTracingTest {
         Map root = listener.getRootMethod().getProperties();
         assertEquals("JMS_ENTRY Async_Listener_queue://shipments queue://shipments", root.get("CALL_TYPE") + " " + root.get("RequestURI") + " " + root.get("JMS-QUEUE"));
         assertTrue(root.containsKey("DURATION"));
+
+        // the listener's own send carries its GUID, which holds "!~!", on to the next listener
+        Map onwardRoot = heard().getRootMethod().getProperties();
+        assertTrue(onwardRoot.get("GUID").toString().startsWith(listener.getGuid() + ".1."), onwardRoot.toString());
+        assertEquals("Async_Listener_queue://deliveries queue://deliveries ActiveMQ consumer",
+                onwardRoot.get("RequestURI") + " " + onwardRoot.get("JMS-QUEUE") + " " + onwardRoot.get("JMS-PROVIDER") + " " + onwardRoot.get("TYPE"));
     }
 
     @Test

@@ -29,7 +29,8 @@ class ThreadsAndHttpIT {
         assertTrue(record.matches(".*\\[THREAD=pool-2-thread-1;CALL_TYPE=ASYNC_TASK;CLASS=sample.app.ThreadsAndHttpApp\\S+;CLASS_METHOD=schedule;.*"), record);
         assertTrue(record.contains("[THREAD=Thread-"), record);
         assertTrue(record.matches(".*\\[EXTURL=http://127.0.0.1:\\d+/ok/200;NODE_ORDER=1.1;METHOD=GET;HTTP=HTTP;CALL_TYPE=HTTP;.*STATUS=200.*"), record);
+        assertTrue(record.matches(".*\\[EXTURL=http://127.0.0.1:\\d+/ok/200;NODE_ORDER=1.2;METHOD=GET;HTTP=HTTP;CALL_TYPE=HTTP;.*"), record);
         String prefix = guid.substring(0, guid.indexOf("#~#"));
-        assertEquals("CALLEE_GUIDS [" + prefix + "#~#1.1]", ChildJvm.line(output, "CALLEE_GUIDS"));
+        assertEquals("CALLEE_GUIDS [" + prefix + "#~#1.1, " + prefix + "#~#1.2]", ChildJvm.line(output, "CALLEE_GUIDS"));
     }
 }

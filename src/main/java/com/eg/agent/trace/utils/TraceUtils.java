@@ -47,16 +47,15 @@ public final class TraceUtils {
 
     private static final String shortDatePattern = "dd/MM/yy hh:mm:ss a";
     /**
-     * SimpleDateFormat is not thread-safe, yet this shared instance is used from request threads
-     * without locking.
+     * SimpleDateFormat is not thread-safe, so each request thread formats with its own instance.
      */
-    private static final SimpleDateFormat shortDateFormat = new SimpleDateFormat(shortDatePattern, Locale.US);
+    private static final ThreadLocal<SimpleDateFormat> shortDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(shortDatePattern, Locale.US));
     private static final ConcurrentHashMap<Object, TraceEntry> entryCache = new ConcurrentHashMap<>();
-    private static final SimpleDateFormat utcDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-
-    static {
-        utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-    }
+    private static final ThreadLocal<SimpleDateFormat> utcDateFormat = ThreadLocal.withInitial(() -> {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    });
 
     /**
      * Each captured stack trace line ends with this delimiter so the receiver can split lines that
@@ -334,7 +333,9 @@ public final class TraceUtils {
             // only in this branch.
             if (notConnected) {
                 guidString = connection.getRequestProperty("eG-GUID");
-                if (guidString == null || guidString.trim().length() == 0) {
+                // A value without the "#~#" separator is not a GUID of a transaction, and is
+                // replaced like a missing one.
+                if (guidString == null || guidString.trim().length() == 0 || guidString.indexOf("#~#") < 0) {
                     guidString = TraceRegistry.currentGuid();
                 }
 
@@ -350,8 +351,7 @@ public final class TraceUtils {
                 }
 
                 // The incoming GUID has the form prefix "#~#" parent order; the prefix is kept and
-                // only the order after the last separator is replaced. A GUID without the
-                // separator throws here.
+                // only the order after the last separator is replaced.
                 String guidPrefix = guidString.substring(0, guidString.lastIndexOf("#~#"));
                 String parentNodeOrder = guidString.substring(guidString.lastIndexOf("#~#") + 3);
                 String nodeOrder = transaction.getNodeOrder();
@@ -822,7 +822,7 @@ public final class TraceUtils {
                 }
 
                 Date now = new Date();
-                String requestTime = shortDateFormat.format(now);
+                String requestTime = shortDateFormat.get().format(now);
                 String utcTime = formatUtcDate(now);
                 StringBuilder requestId = new StringBuilder();
                 requestId.append(requestUri.toString()).append(" @ ").append(requestTime);
@@ -1323,13 +1323,9 @@ public final class TraceUtils {
         Log.agent.debug("JMS Entry  - JMS tag details : {}", tag);
         if (tag != null) {
             // getting the JMS Tag details from the JMS Message and populating it to the HashMap
-            StringTokenizer tokenizer = new StringTokenizer(tag, "!^!");
-            String guid = tokenizer.nextToken();
-            String listenerName = tokenizer.nextToken();
-            String tagProvider = tokenizer.nextToken();
-            String queueName = tokenizer.nextToken();
-            String type = tokenizer.nextToken();
-            fillJmsEntryDetails(details, guid, listenerName, tagProvider, queueName, type);
+            // the fields are split on the whole "!^!", as a GUID or queue name may hold '!' or '^'
+            String[] fields = tag.split("!\\^!", 5);
+            fillJmsEntryDetails(details, fields[0], fields[1], fields[2], fields[3], fields[4]);
         } else {
             try {
                 Object destination = invokeGetterOrDefault(message, message.getClass(), "getJMSDestination", "-");
@@ -1415,7 +1411,7 @@ public final class TraceUtils {
 
             String threadName = Thread.currentThread().getName() + "[" + Thread.currentThread().getId() + "]";
             Date now = new Date();
-            String requestTime = shortDateFormat.format(now);
+            String requestTime = shortDateFormat.get().format(now);
             String utcTime = formatUtcDate(now);
             StringBuilder requestId = new StringBuilder();
             requestId.append(" - ").append(" @ ").append(requestTime);
@@ -1760,7 +1756,7 @@ public final class TraceUtils {
             String threadName = (new StringBuilder(Thread.currentThread().getName())).append("[").append(Thread.currentThread().getId()).append("]").toString();
             String uri = requestPath.toString();
             Date now = new Date();
-            String requestTime = shortDateFormat.format(now);
+            String requestTime = shortDateFormat.get().format(now);
             String utcTime = formatUtcDate(now);
             StringBuilder requestId = new StringBuilder();
             requestId.append(uri).append(" @ ").append(requestTime);
@@ -1846,15 +1842,14 @@ public final class TraceUtils {
             String line;
             StringBuilder lines = new StringBuilder();
             int tokenCount = tokenizer.countTokens();
-            // A limit below 1 or above the line count means all lines. The loop runs while the
-            // limit is still >= 0, so up to limit+1 lines can be kept.
+            // A limit below 1 or above the line count means all lines.
             if (maxLines < 1 || maxLines > tokenCount) {
                 maxLines = tokenCount;
             }
 
             String message = throwable.getMessage();
 
-            while (tokenizer.hasMoreTokens() && maxLines >= 0) {
+            while (tokenizer.hasMoreTokens() && maxLines > 0) {
                 line = tokenizer.nextToken();
                 // Lines like "... 5 more" are dropped unless the exception message itself contains
                 // "...".
@@ -2499,7 +2494,7 @@ public final class TraceUtils {
     // it will format the given date as short date.
     static String formatShortDate(java.util.Date date) {
         try {
-            return shortDateFormat.format(date);
+            return shortDateFormat.get().format(date);
         } catch (IgnoredException e) {
             return null;
         }
@@ -2507,7 +2502,7 @@ public final class TraceUtils {
 
     static String formatUtcDate(Date date) {
         try {
-            String utcDate = utcDateFormat.format(date);
+            String utcDate = utcDateFormat.get().format(date);
             Log.agent.debug("UTC Date for the Request Time - {} is {} ", date, utcDate);
             return utcDate;
         } catch (Exception e) {
@@ -2518,7 +2513,7 @@ public final class TraceUtils {
         // never missing.
         long currentTimeMillis = System.currentTimeMillis();
         date = new Date(currentTimeMillis);
-        String utcDate = utcDateFormat.format(date);
+        String utcDate = utcDateFormat.get().format(date);
         Log.agent.debug("UTC Date for the Request Time - {} is {} ", date, utcDate);
         return utcDate;
     }
@@ -2725,12 +2720,12 @@ public final class TraceUtils {
                 ArrayList values = (ArrayList) bindParams;
                 // An empty list throws here and is not caught by the IgnoredException handler.
                 Object[] first = (Object[]) ((Object[]) values.get(0));
-                builder.append(first[0].toString()).append("=").append(first[1].toString());
+                builder.append(first[0].toString()).append("=").append(first[1]);
 
                 for (i = 1; i < values.size(); ++i) {
                     Object[] entry = (Object[]) ((Object[]) values.get(i));
                     builder.append(" , ");
-                    builder.append(entry[0].toString()).append("=").append(entry[1].toString());
+                    builder.append(entry[0].toString()).append("=").append(entry[1]);
                 }
             } else {
                 builder.append(bindParams.toString());
@@ -3212,7 +3207,7 @@ public final class TraceUtils {
 
                     String threadName = Thread.currentThread().getName() + "[" + Thread.currentThread().getId() + "]";
                     Date now = new Date();
-                    String requestTime = shortDateFormat.format(now);
+                    String requestTime = shortDateFormat.get().format(now);
                     String utcTime = formatUtcDate(now);
                     StringBuilder requestId = new StringBuilder();
                     requestId.append(toAddress.toString()).append(" @ ").append(requestTime);
