@@ -333,9 +333,9 @@ public final class TraceUtils {
             // only in this branch.
             if (notConnected) {
                 guidString = connection.getRequestProperty("eG-GUID");
-                // A value without the "#~#" separator is not a GUID of a transaction, and is
-                // replaced like a missing one.
-                if (guidString == null || guidString.trim().length() == 0 || guidString.indexOf("#~#") < 0) {
+                // A blank value, or any other without the "#~#" separator, is not a GUID of a
+                // transaction, and is replaced like a missing one.
+                if (guidString == null || guidString.indexOf("#~#") < 0) {
                     guidString = TraceRegistry.currentGuid();
                 }
 
