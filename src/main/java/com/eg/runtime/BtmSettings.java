@@ -110,7 +110,7 @@ private static final String defaultPortOrder[] = {
 	            nodeId = "NONE";
 	            diskWrite = false;
 	            offloadMode = OffLoadMode.OFFLOAD_DATA_COLLECTION;
-	            uuidCapacity = 100000;
+	            uuidCapacity = BtmSettings.defaultUuidCapacity;
 	            uuidOnSameThread = false;
 	            enableServiceNameForTransaction = true;
 	        }

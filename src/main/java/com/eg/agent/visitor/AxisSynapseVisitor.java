@@ -2,6 +2,7 @@ package com.eg.agent.visitor;
 
 import static com.eg.org.objectweb.asm.Opcodes.ACC_ABSTRACT;
 import static com.eg.org.objectweb.asm.Opcodes.ACC_NATIVE;
+import static com.eg.org.objectweb.asm.Opcodes.ASM9;
 
 import com.eg.agent.adapter.WebServiceMethodAdapter;
 import com.eg.org.objectweb.asm.MethodVisitor;
@@ -14,7 +15,7 @@ public class AxisSynapseVisitor extends BaseClassVisitor{
 	 * receive/send/sendBack, 2 for Axis2 receive only.
 	 */
 	public AxisSynapseVisitor(int i) {
-		super(589824);
+		super(ASM9);
 	     this.adapterKind=i; 
 	}
 

@@ -2,6 +2,7 @@ package com.eg.agent.visitor;
 
 import static com.eg.org.objectweb.asm.Opcodes.ACC_ABSTRACT;
 import static com.eg.org.objectweb.asm.Opcodes.ACC_NATIVE;
+import static com.eg.org.objectweb.asm.Opcodes.ASM9;
 
 import com.eg.agent.adapter.CallableAdapter;
 import com.eg.agent.adapter.ExecutorMethodAdapter;
@@ -39,7 +40,7 @@ public class ExecutorVisitor extends BaseClassVisitor{
 	public ExecutorVisitor(int i) {
 		// The ASM API level is fixed here, and the constructor argument only selects the
 		// instrumentation mode.
-		super(589824);
+		super(ASM9);
 		mode=i;
 	}
 

@@ -3,6 +3,8 @@ package com.eg.agent.visitor;
 import static com.eg.org.objectweb.asm.Opcodes.ACC_ABSTRACT;
 import static com.eg.org.objectweb.asm.Opcodes.ACC_INTERFACE;
 import static com.eg.org.objectweb.asm.Opcodes.ACC_NATIVE;
+import static com.eg.org.objectweb.asm.Opcodes.ACC_PUBLIC;
+import static com.eg.org.objectweb.asm.Opcodes.ASM9;
 
 import com.eg.agent.adapter.JmsMethodAdviceAdapter;
 import com.eg.agent.adapter.ServletFilterAdapter;
@@ -70,7 +72,7 @@ public class JmsServletVisitor extends BaseClassVisitor {
      * off general wrapping, though specific adapters still apply.
      */
     public JmsServletVisitor(ClassVisitor cv, String s, ArrayList interfaceList, ArrayList<String> interfaces, HashMap hashMap, boolean preExcluded,ClassLoader cl,int instrumentId) {
-        super(589824, cv);
+        super(ASM9, cv);
         super.className = s;
         super.methodExclusions = hashMap;
         this.instrumentId=instrumentId;
@@ -270,8 +272,7 @@ public class JmsServletVisitor extends BaseClassVisitor {
     
     // adds a public field with the given name and descriptor
     private final void addField(String name, String desc) {
-        // An access value of 1 is ACC_PUBLIC.
-        FieldVisitor visitor = cv.visitField(1, name, desc, null, null);
+        FieldVisitor visitor = cv.visitField(ACC_PUBLIC, name, desc, null, null);
         if (visitor != null) {
             visitor.visitEnd();
         }

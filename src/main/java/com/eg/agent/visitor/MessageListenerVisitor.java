@@ -2,6 +2,7 @@ package com.eg.agent.visitor;
 
 import static com.eg.org.objectweb.asm.Opcodes.ACC_ABSTRACT;
 import static com.eg.org.objectweb.asm.Opcodes.ACC_NATIVE;
+import static com.eg.org.objectweb.asm.Opcodes.ASM9;
 
 import com.eg.agent.ExclusionRules;
 import com.eg.agent.adapter.MessageListenerAdapter;
@@ -20,7 +21,7 @@ public class MessageListenerVisitor extends BaseClassVisitor{
 	private boolean excluded=false;
 	
 	public MessageListenerVisitor() {
-		super(589824);
+		super(ASM9);
 	}
 
 	@Override

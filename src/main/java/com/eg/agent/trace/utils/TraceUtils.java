@@ -19,6 +19,7 @@ import com.eg.runtime.TraceTransaction;
 import com.eg.jtm.discovery.DiscoveryContext;
 import com.eg.jtm.discovery.DiscoverySettings;
 import com.eg.jtm.discovery.MBeanServerDiscovery;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -2536,9 +2537,9 @@ public final class TraceUtils {
     }
 
     public static void autoInstrumentationStart(TraceTransaction transaction, Object request, Object response, String servletName, String className, String methodName, String descriptor, int event) {
-        // Event 191 skips RUM injection, and only the first servlet of a transaction completes the
+        // A throw (ATHROW) skips RUM injection, and only the first servlet of a transaction completes the
         // injection.
-        if (servletName.length() > 0 && RumSettings.isAutoInjectEnabled() && event != 191) {
+        if (servletName.length() > 0 && RumSettings.isAutoInjectEnabled() && event != Opcodes.ATHROW) {
             String requestUri = (String) transaction.getRootMethod().getProperties().get("RequestURI");
             // An included URI is injected even when it also matches an exclude rule.
             if (RumSettings.isIncluded(requestUri) || !RumSettings.isExcluded(requestUri)) {
@@ -2700,7 +2701,7 @@ public final class TraceUtils {
                 String guid = transaction.getGuid();
                 String rawUrl = transaction.getRootMethod().getRawURL();
                 StringBuilder bindValues = formatBindValues(bindParams);
-                if (event == 191) {
+                if (event == Opcodes.ATHROW) {
                     Log.sql.warn("GUID :{}, URL:{}, QUERY:{}, EXE.TIME:{} ms , BIND_VALUES:{}", guid, rawUrl, sqlStatement, executionTime, bindValues.toString());
                 } else {
                     Log.sql.info("GUID : {}, URL:{}, QUERY:{}, EXE.TIME:{} ms , BIND_VALUES:{}", guid, rawUrl, sqlStatement, executionTime, bindValues.toString());
@@ -2947,7 +2948,7 @@ public final class TraceUtils {
                         } else {
                             // The same line delimiter is added so a plain error message parses
                             // like a captured stack trace.
-                            errorDetails.put("EXCEPTION", error.toString() + "?\u005e?");
+                            errorDetails.put("EXCEPTION", error.toString() + exceptionLineDelimiter);
                         }
 
                         transaction.setErrorMessage(error.toString());
