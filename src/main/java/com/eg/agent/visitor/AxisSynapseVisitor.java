@@ -14,39 +14,39 @@ public class AxisSynapseVisitor extends BaseClassVisitor{
 	 * The argument picks the adapter kind: 0 for generic invoke/call/handleMessage, 1 for Synapse
 	 * receive/send/sendBack, 2 for Axis2 receive only.
 	 */
-	public AxisSynapseVisitor(int i) {
+	public AxisSynapseVisitor(int adapterKind) {
 		super(ASM9);
-	     this.adapterKind=i; 
+	     this.adapterKind=adapterKind; 
 	}
 
 	
 	@Override
-	public MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
-	    MethodVisitor visitor=cv.visitMethod(i, s, s1, s2, strings);
-	    if ((i & ACC_ABSTRACT) == 0 && (i & ACC_NATIVE) == 0 && !s.equals("<clinit>") && !s.equals("<init>") && s.indexOf("$") <= 0){
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+	    MethodVisitor visitor=cv.visitMethod(access, name, desc, signature, exceptions);
+	    if ((access & ACC_ABSTRACT) == 0 && (access & ACC_NATIVE) == 0 && !name.equals("<clinit>") && !name.equals("<init>") && name.indexOf("$") <= 0){
 	        if (visitor != null) {
 	           if(adapterKind==0){
 	        	   // Kind 0 matches by name only, so every overload of these names is wrapped.
-	        	   if("invoke".equals(s) || "call".equals(s) || "handleMessage".equals(s)){
-	            	    visitor=new WebServiceMethodAdapter(i,visitor,s,s1,super.className,flags,adapterKind);
+	        	   if("invoke".equals(name) || "call".equals(name) || "handleMessage".equals(name)){
+	            	    visitor=new WebServiceMethodAdapter(access,visitor,name,desc,super.className,flags,adapterKind);
 		            }     	   
 	           }
 	           else if(adapterKind==1){
-	        	   if("receive".equals(s) && s1.equals("(Lorg/apache/axis2/context/MessageContext;)V")){
+	        	   if("receive".equals(name) && desc.equals("(Lorg/apache/axis2/context/MessageContext;)V")){
 	        		   // The last argument is true for receive (inbound) and false for send and
 	        		   // sendBack.
-	        		   visitor=new WebServiceMethodAdapter(i,visitor,s,s1,super.className,flags,adapterKind,true);
+	        		   visitor=new WebServiceMethodAdapter(access,visitor,name,desc,super.className,flags,adapterKind,true);
 	        	   }
-	        	   else if("send".equals(s) && s1.equals("(Lorg/apache/synapse/endpoints/EndpointDefinition;Lorg/apache/synapse/MessageContext;)V")){
-	        		   visitor=new WebServiceMethodAdapter(i,visitor,s,s1,super.className,flags,adapterKind,false);
+	        	   else if("send".equals(name) && desc.equals("(Lorg/apache/synapse/endpoints/EndpointDefinition;Lorg/apache/synapse/MessageContext;)V")){
+	        		   visitor=new WebServiceMethodAdapter(access,visitor,name,desc,super.className,flags,adapterKind,false);
 	        	   }
-	        	   else if("sendBack".equals(s) && s1.equals("(Lorg/apache/synapse/MessageContext;)V")){
-	        		   visitor=new WebServiceMethodAdapter(i,visitor,s,s1,super.className,flags,adapterKind,false);
+	        	   else if("sendBack".equals(name) && desc.equals("(Lorg/apache/synapse/MessageContext;)V")){
+	        		   visitor=new WebServiceMethodAdapter(access,visitor,name,desc,super.className,flags,adapterKind,false);
 	        	   }
 	           }
 	           else if(adapterKind==2){
-	        	   if("receive".equals(s) && s1.equals("(Lorg/apache/axis2/context/MessageContext;)V")){
-	        		   visitor=new WebServiceMethodAdapter(i,visitor,s,s1,super.className,flags,adapterKind,"AXIS");
+	        	   if("receive".equals(name) && desc.equals("(Lorg/apache/axis2/context/MessageContext;)V")){
+	        		   visitor=new WebServiceMethodAdapter(access,visitor,name,desc,super.className,flags,adapterKind,"AXIS");
 	        	   }
 	           }
 	        }

@@ -25,14 +25,14 @@ public abstract class BaseClassVisitor extends ClassVisitor implements com.eg.ag
 	protected ArrayList<String> hookedMethods=null;
     protected boolean hasHooks=false;
 
-    public BaseClassVisitor(int i) 
+    public BaseClassVisitor(int api) 
     {
-      super(i);
+      super(api);
     }
 
-    public BaseClassVisitor(int i, ClassVisitor classVisitor) 
+    public BaseClassVisitor(int api, ClassVisitor classVisitor) 
     {
-      super(i, classVisitor);
+      super(api, classVisitor);
     }
 	
 	public void setClassVisitor(ClassVisitor cv){

@@ -71,10 +71,10 @@ public class JmsServletVisitor extends BaseClassVisitor {
      * preExcluded skips the hook registry lookup. Both preExcluded and a null class loader turn
      * off general wrapping, though specific adapters still apply.
      */
-    public JmsServletVisitor(ClassVisitor cv, String s, ArrayList interfaceList, ArrayList<String> interfaces, HashMap hashMap, boolean preExcluded,ClassLoader cl,int instrumentId) {
+    public JmsServletVisitor(ClassVisitor cv, String className, ArrayList interfaceList, ArrayList<String> interfaces, HashMap methodExclusions, boolean preExcluded,ClassLoader cl,int instrumentId) {
         super(ASM9, cv);
-        super.className = s;
-        super.methodExclusions = hashMap;
+        super.className = className;
+        super.methodExclusions = methodExclusions;
         this.instrumentId=instrumentId;
         this.noLoader=cl==null;
         this.preExcluded = preExcluded;
@@ -82,7 +82,7 @@ public class JmsServletVisitor extends BaseClassVisitor {
         if (this.preExcluded) {
             super.hasHooks = false;
         } else {
-        	super.hookedMethods=HookRegistry.getInstance().getHookedMethods(s);
+        	super.hookedMethods=HookRegistry.getInstance().getHookedMethods(className);
             if (super.hookedMethods != null && super.hookedMethods.size() > 0) {
                 super.hasHooks = true;
             }
@@ -130,7 +130,7 @@ public class JmsServletVisitor extends BaseClassVisitor {
             } else {
                 // AMQChannel is matched by name, so it counts as JMS even though none of its
                 // interfaces are JMS ones.
-                if (s.equals("com/rabbitmq/client/impl/AMQChannel")) {
+                if (className.equals("com/rabbitmq/client/impl/AMQChannel")) {
                     jmsDetected = true;
                 } else {
                     pojoFlag = true;
@@ -142,7 +142,7 @@ public class JmsServletVisitor extends BaseClassVisitor {
         if(pojoFlag && (this.preExcluded || this.noLoader)){
         	pojoFlag=false;
         }
-        Log2.logger.info("[EgOtherClassVisitor] : {} : \t {} : \t servletFilter : {} \t servletResponse : {} \t pojoFlag : {}  & Loader is {} ", s, interfaces, servletFilter, servletResponse, pojoFlag,cl);
+        Log2.logger.info("[EgOtherClassVisitor] : {} : \t {} : \t servletFilter : {} \t servletResponse : {} \t pojoFlag : {}  & Loader is {} ", className, interfaces, servletFilter, servletResponse, pojoFlag,cl);
     }
 
     public boolean isPojo() {
@@ -150,27 +150,27 @@ public class JmsServletVisitor extends BaseClassVisitor {
     }
 
     @Override
-    public void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
         try {
             if (cv != null) {
                 // isInterface is only set when a downstream visitor exists; otherwise it stays
                 // false.
-                isInterface = (i1 & ACC_INTERFACE) != 0;
-                cv.visit(i, i1, s, s1, s2, strings);
+                isInterface = (access & ACC_INTERFACE) != 0;
+                cv.visit(version, access, name, signature, superName, interfaces);
             }
         } catch (JmsInitException ex) {
         }
     }
 
     @Override
-    public MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
-        MethodVisitor visitor = cv.visitMethod(i, s, s1, s2, strings);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor visitor = cv.visitMethod(access, name, desc, signature, exceptions);
         if (visitor != null) {
             // Interfaces, abstract and native methods, and initializers are returned unchanged
             // before any adapter is added.
-            if (isInterface || (i & ACC_ABSTRACT) != 0 || (i & ACC_NATIVE) != 0) {
+            if (isInterface || (access & ACC_ABSTRACT) != 0 || (access & ACC_NATIVE) != 0) {
                 return visitor;
-            } else if (s.equals("<clinit>") || s.equals("<init>")) {
+            } else if (name.equals("<clinit>") || name.equals("<init>")) {
                 return visitor;
             }
             // Adapters stack in a fixed order: filter, response, JMS, run, then general wrapping,
@@ -178,19 +178,19 @@ public class JmsServletVisitor extends BaseClassVisitor {
             if (servletFilter) {
                 // initMatcher and filterMatcher are set whenever servletFilter is true, so they
                 // are never null here.
-                if (s.equals("init") && initMatcher.matches(s1)) {
-                    visitor = new ServletFilterAdapter(i, visitor, s, s1, super.className, instrumentId);
-                } else if (s.equals("doFilter") && filterMatcher.matches(s1)) {
-                    visitor = new ServletFilterAdapter(i, visitor, s, s1, super.className, instrumentId);
+                if (name.equals("init") && initMatcher.matches(desc)) {
+                    visitor = new ServletFilterAdapter(access, visitor, name, desc, super.className, instrumentId);
+                } else if (name.equals("doFilter") && filterMatcher.matches(desc)) {
+                    visitor = new ServletFilterAdapter(access, visitor, name, desc, super.className, instrumentId);
                 }
             }
             if (servletResponse) {
-                if (s.equals("sendError") || s.equals("setStatus")) {
-                    visitor = new ServletResponseAdapter(i, visitor, s, s1, super.className, instrumentId);
-                } else if (s.equals("getWriter") && s1.equals("()Ljava/io/PrintWriter;")) {
-                    visitor = new ServletResponseAdapter(i, visitor, s, s1, super.className, instrumentId, 1);
-                } else if (outputStreamMatcher.matches(s, s1)) {
-                    visitor = new ServletResponseAdapter(i, visitor, s, s1, super.className, instrumentId, 2);
+                if (name.equals("sendError") || name.equals("setStatus")) {
+                    visitor = new ServletResponseAdapter(access, visitor, name, desc, super.className, instrumentId);
+                } else if (name.equals("getWriter") && desc.equals("()Ljava/io/PrintWriter;")) {
+                    visitor = new ServletResponseAdapter(access, visitor, name, desc, super.className, instrumentId, 1);
+                } else if (outputStreamMatcher.matches(name, desc)) {
+                    visitor = new ServletResponseAdapter(access, visitor, name, desc, super.className, instrumentId, 2);
                 }
             }
             // The token flags are set on the first concrete method, so a JMS class with no such
@@ -202,29 +202,29 @@ public class JmsServletVisitor extends BaseClassVisitor {
                 if(temporaryQueue || temporaryTopic){
                 	tempTokenNeeded=true;
                 }               
-                if (jmsMethodNames.containsKey(s)) {
-                    visitor = new JmsMethodAdviceAdapter(i, visitor, s, s1, super.className, runnable, instrumentId);
+                if (jmsMethodNames.containsKey(name)) {
+                    visitor = new JmsMethodAdviceAdapter(access, visitor, name, desc, super.className, runnable, instrumentId);
                 }
             }
-            if (runnable && s.equals("run")) {
-                visitor = new ThreadRunAdapter(i, visitor, s, s1, super.className, instrumentId);
+            if (runnable && name.equals("run")) {
+                visitor = new ThreadRunAdapter(access, visitor, name, desc, super.className, instrumentId);
             }
             if (pojoFlag) {
                 boolean flag = false;
                 if (super.methodExclusions != null
-                        && super.methodExclusions.containsKey(s)) {
+                        && super.methodExclusions.containsKey(name)) {
                     // Exclusion values are lists of descriptors, so one name can be excluded for
                     // some overloads only.
-                    ArrayList descs = (ArrayList) super.methodExclusions.get(s);
-                    if (descs != null && descs.contains(s1)) {
+                    ArrayList descs = (ArrayList) super.methodExclusions.get(name);
+                    if (descs != null && descs.contains(desc)) {
                         flag = true;
                     }
                 }
                 if (!flag) {
                     // A Runnable's run already has ThreadRunAdapter, so general wrapping is
                     // skipped to avoid wrapping it twice.
-                    if (!runnable || !s.equals("run")) {
-                        visitor = wrapMethod(i, visitor, s, s1);
+                    if (!runnable || !name.equals("run")) {
+                        visitor = wrapMethod(access, visitor, name, desc);
                     }
                 }
             }

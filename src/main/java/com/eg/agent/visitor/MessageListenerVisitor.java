@@ -25,7 +25,7 @@ public class MessageListenerVisitor extends BaseClassVisitor{
 	}
 
 	@Override
-	public void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 	    // className must be set before visit, because exclusion and hook lookup read it.
 	    excluded=ExclusionRules.isExcluded(super.className);
 	    if(excluded){
@@ -38,26 +38,26 @@ public class MessageListenerVisitor extends BaseClassVisitor{
 		    }
 	    }
 	    if(cv!=null){
-	    	cv.visit(i, i1, s, s1, s2, strings);
+	    	cv.visit(version, access, name, signature, superName, interfaces);
 	    }
 	}
 
 	
 	@Override
-	public MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
-	    MethodVisitor visitor=cv.visitMethod(i, s, s1, s2, strings);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+	    MethodVisitor visitor=cv.visitMethod(access, name, desc, signature, exceptions);
 	    // Methods named init are skipped too, along with constructors and initializers.
-	    if ((i & ACC_ABSTRACT) == 0 && (i & ACC_NATIVE) == 0 && !s.equals("<clinit>") && !s.equals("<init>") && !s.equals("init")){
+	    if ((access & ACC_ABSTRACT) == 0 && (access & ACC_NATIVE) == 0 && !name.equals("<clinit>") && !name.equals("<init>") && !name.equals("init")){
 	        if (visitor != null) {
 				// Listener methods are wrapped even in excluded classes: kind 1 for JMS onMessage,
 				// kind 2 for RabbitMQ handleDelivery.
-				if(s.equals("onMessage") && (s1.equals(JAVAX_MESSAGE_DESC) || s1.equals(JAVAX_SESSION_MESSAGE_DESC) ||s1.equals(JAKARTA_MESSAGE_DESC))){
-					visitor=new MessageListenerAdapter(i,visitor,super.className,s,s1,1);
-				}else if(s.equals("handleDelivery") && s1.equals(HANDLE_DELIVERY_DESC)){
-				    visitor=new MessageListenerAdapter(i,visitor,super.className,s,s1,2);
+				if(name.equals("onMessage") && (desc.equals(JAVAX_MESSAGE_DESC) || desc.equals(JAVAX_SESSION_MESSAGE_DESC) ||desc.equals(JAKARTA_MESSAGE_DESC))){
+					visitor=new MessageListenerAdapter(access,visitor,super.className,name,desc,1);
+				}else if(name.equals("handleDelivery") && desc.equals(HANDLE_DELIVERY_DESC)){
+				    visitor=new MessageListenerAdapter(access,visitor,super.className,name,desc,2);
 				}
 				else if(!excluded){
-				    visitor=wrapMethod(i,visitor,s,s1);
+				    visitor=wrapMethod(access,visitor,name,desc);
 				}
 	        }
 	    }
