@@ -123,8 +123,8 @@ public class MethodMarkingClassVisitor extends ClassVisitor implements Configura
                     // Descriptors never contain '#', so the second token is the whole descriptor.
                     StringTokenizer stoken = new StringTokenizer((String) it.next(), "#");
 
-                    String name = (String) stoken.nextToken();
-                    String desc = (String) stoken.nextToken();
+                    String name = stoken.nextToken();
+                    String desc = stoken.nextToken();
 
                     // one private static Boolean marker field per marked method
                     String varName = NetworkUtil.toFieldName(name, desc);

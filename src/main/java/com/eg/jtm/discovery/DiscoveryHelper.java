@@ -124,7 +124,7 @@ public final class DiscoveryHelper extends Thread {
 			int totMatches = 0;
 			final Enumeration<String> keys = autoDiscoveryMap.keys();
 			while (keys.hasMoreElements()) {
-				final String key = (String) keys.nextElement();
+				final String key = keys.nextElement();
 				if (cmdLine.contains(key)) {
 					lastKey = key;
 					totMatches++;
@@ -163,7 +163,7 @@ public final class DiscoveryHelper extends Thread {
 				int totMatches = 0;
 				String lastKey = null;
 				while (keys.hasMoreElements()) {
-					final String key = (String) keys.nextElement();
+					final String key = keys.nextElement();
 					if (isSystemPropertySet(key)) {
 						totMatches++;
 						// Keys containing "springboot" return at once with their last dot segment

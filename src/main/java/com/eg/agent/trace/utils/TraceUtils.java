@@ -127,7 +127,6 @@ public final class TraceUtils {
 
     public static HashMap getSoapCallInfo(Object call, Object endpoint) {
         HashMap result = new HashMap();
-        Object operation = null;
         Object targetUrl = "-";
         String operationName = "-";
         if (endpoint != null) {
@@ -149,8 +148,6 @@ public final class TraceUtils {
      * statuses 1–399 are recorded plainly and 0 or less is ignored.
      */
     private static void applyStatusCode(Object response, String statusText, String reasonMethodName, TraceTransaction transaction) {
-        Object reasonHolder = null;
-
         try {
             int statusCode = Integer.parseInt(statusText);
             if (statusCode >= 400) {
@@ -169,7 +166,6 @@ public final class TraceUtils {
     }
 
     public static void recordResponseStatus(Object response, TraceTransaction transaction, boolean useStatusLine) {
-        Object statusHolder = null;
         Object statusLine = null;
         if (useStatusLine) {
             // With the status line, the first header named UNIQUE_JVM_GUID is read; otherwise
@@ -213,7 +209,6 @@ public final class TraceUtils {
         boolean isConnection = false;
         if (call instanceof HttpURLConnection) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) call;
                 isConnection = true;
             } catch (Exception e) {
                 Log.agent.warn("Exception while casting HTTPCall Object {} ", e);
@@ -458,11 +453,11 @@ public final class TraceUtils {
                     }
                 }
 
-                uriMethod = requestClass.getMethod("containsHeader", String.class);
-                uriMethod.setAccessible(true);
+                Method containsHeader = requestClass.getMethod("containsHeader", String.class);
+                containsHeader.setAccessible(true);
                 // An existing GUID header on the request wins over the thread's current GUID, so a
                 // header set upstream is extended, not replaced.
-                if ((Boolean) uriMethod.invoke(request, new String("eG-GUID"))) {
+                if ((Boolean) containsHeader.invoke(request, new String("eG-GUID"))) {
                     guidString = getEgGuidFromHeader(request, "eG-GUID");
                 } else {
                     guidString = TraceRegistry.currentGuid();
@@ -521,7 +516,6 @@ public final class TraceUtils {
             String requestMethod = "-";
             Class methodClass = method.getClass();
             String guidString = null;
-            StringBuffer buffer = new StringBuffer();
             boolean tftEnabled = TftSettings.isEnabled();
 
             try {
@@ -536,13 +530,13 @@ public final class TraceUtils {
                     updateHostDetails(uri, "getHost", "getPort", "getScheme", result);
                 }
 
-                getUri = methodClass.getMethod("getRequestHeaders", String.class);
-                getUri.setAccessible(true);
-                Object[] headers = (Object[]) ((Object[]) getUri.invoke(method, new String("eG-GUID")));
+                Method getRequestHeaders = methodClass.getMethod("getRequestHeaders", String.class);
+                getRequestHeaders.setAccessible(true);
+                Object[] headers = (Object[]) getRequestHeaders.invoke(method, new String("eG-GUID"));
                 if (headers.length != 0) {
-                    getName = headers[0].getClass().getMethod("getValue");
-                    getName.setAccessible(true);
-                    guidString = (String) getName.invoke(headers[0], noArgs);
+                    Method getValue = headers[0].getClass().getMethod("getValue");
+                    getValue.setAccessible(true);
+                    guidString = (String) getValue.invoke(headers[0], noArgs);
                 }
 
                 // A blank header value counts as missing.
@@ -625,7 +619,7 @@ public final class TraceUtils {
         try {
             Method getHeaders = requestClass.getMethod("getHeaders", String.class);
             getHeaders.setAccessible(true);
-            Object[] headers = (Object[]) ((Object[]) getHeaders.invoke(request, new String(headerName)));
+            Object[] headers = (Object[]) getHeaders.invoke(request, new String(headerName));
             Method getValue = headers[0].getClass().getMethod("getValue");
             getValue.setAccessible(true);
             headerValue = (String) getValue.invoke(headers[0], noArgs);
@@ -638,7 +632,6 @@ public final class TraceUtils {
 
     public static HashMap getAxisCallInfo(Object call) {
         HashMap result = new HashMap();
-        Object operation = null;
         Object targetUrl = "-";
         String operationName = "-";
 
@@ -664,8 +657,6 @@ public final class TraceUtils {
     }
 
     public static HashMap getRequestDetails(Object request, Object response) {
-        Object previous = null;
-
         Class requestClass;
         try {
             requestClass = request.getClass();
@@ -711,15 +702,14 @@ public final class TraceUtils {
 
                 String threadGuid = "-";
                 String matchName = null;
-                Object rumHeader;
                 // An async-dispatched request has no incoming GUID header, so the context saved on
                 // the request attribute is used instead. It is removed once read, so it is applied
                 // only once.
                 if (guid == null && entry.isAsyncDispatchEnabled()) {
-                    rumHeader = popAttribute(request, requestClass, "eG$auxContext");
-                    if (rumHeader != null && rumHeader instanceof AsyncDispatchContext) {
+                    Object auxContext = popAttribute(request, requestClass, "eG$auxContext");
+                    if (auxContext != null && auxContext instanceof AsyncDispatchContext) {
                         try {
-                            AsyncDispatchContext dispatchContext = (AsyncDispatchContext) rumHeader;
+                            AsyncDispatchContext dispatchContext = (AsyncDispatchContext) auxContext;
                             threadGuid = dispatchContext.getThreadGuid();
                             guid = dispatchContext.getGuidPrefix() + "#~#" + dispatchContext.getNodeOrder();
                             matchName = dispatchContext.getMatchName();
@@ -732,7 +722,7 @@ public final class TraceUtils {
                     }
                 }
 
-                rumHeader = getHeader.invoke(request, "EGRUM");
+                Object rumHeader = getHeader.invoke(request, "EGRUM");
                 Object referer = null;
                 boolean captureHeaders = ConfigUtil.isCaptureHeaders();
                 boolean captureCookies = ConfigUtil.isCaptureCookies();
@@ -970,8 +960,6 @@ public final class TraceUtils {
     }
 
     private static Object invokeGetterOrDefault(Object target, Class targetClass, String methodName, String defaultValue) {
-        Object unused = null;
-
         Object value;
         try {
             Method getter = targetClass.getMethod(methodName);
@@ -1021,7 +1009,6 @@ public final class TraceUtils {
 
     public static Object getResponseStatus(Object response) {
         Object status = null;
-        Object unused = null;
 
         try {
             Method getStatus = response.getClass().getMethod("getStatus");
@@ -1093,7 +1080,7 @@ public final class TraceUtils {
             Object invokedMethod = method.invoke(invocationContext, noArgs);
             method = contextClass.getMethod("getContextData");
             method.setAccessible(true);
-            Object contextData = method.invoke(invocationContext, noArgs);
+            method.invoke(invocationContext, noArgs);
             method = receiverContext.getClass().getMethod("getEjbReceiverContext");
             method.setAccessible(true);
             Object ejbReceiverContext = method.invoke(receiverContext, noArgs);
@@ -1240,8 +1227,6 @@ public final class TraceUtils {
      * @return the node order used for the message, or null when the property could not be added
      */
     public static final String addJmsGuidProperty(Object message, TraceTransaction transaction, String provider, String queueName, String type) {
-        Object unused = null;
-
         try {
             Class messageClass = message.getClass();
             String guid = transaction.getGuid();
@@ -1267,7 +1252,7 @@ public final class TraceUtils {
             tag = builder.toString();
             Method setStringProperty = messageClass.getMethod("setStringProperty", String.class, String.class);
             setStringProperty.setAccessible(true);
-            Object invocationResult = setStringProperty.invoke(message, "eGGUID", tag);
+            setStringProperty.invoke(message, "eGGUID", tag);
             Log.agent.debug("Added Successfully GUID details to the JMS message property {}", tag);
             return nodeOrder;
         } catch (Exception e) {
@@ -1357,7 +1342,6 @@ public final class TraceUtils {
         String type = "CONSUMER";
         if (destination != null) {
             ClassLoader classLoader = destination.getClass().getClassLoader();
-            Object unused = null;
 
             try {
                 // Topic is loaded through the destination's own class loader, so the check matches
@@ -1438,8 +1422,6 @@ public final class TraceUtils {
      * @param token
      */
     public static final void setJmsTempToken(Object destination, String token) {
-        Object unused = null;
-
         try {
             Field tokenField = destination.getClass().getField("eGJMSTempToken");
             tokenField.setAccessible(true);
@@ -1452,7 +1434,6 @@ public final class TraceUtils {
 
     private static final Object getJmsTempToken(Object destination) {
         Object token = null;
-        Object unused = null;
         if (destination != null) {
             try {
                 Field tokenField = destination.getClass().getField("eGJMSTempToken");
@@ -1473,7 +1454,6 @@ public final class TraceUtils {
      * of the destination when one is present.
      */
     public static final void setJmsToken(Object target, Object destination) {
-        Object unused = null;
         Object tempToken = getJmsTempToken(destination);
 
         try {
@@ -1496,12 +1476,9 @@ public final class TraceUtils {
      * This method populates the JMS Producer exit call details
      */
     public static final String[] getJmsProducerDetails(Object producer) {
-        String unusedName = "-";
         String destinationName = "-";
         String[] details = null;
         if (producer != null) {
-            Object unused = null;
-
             try {
                 Class producerClass = producer.getClass();
                 if (producerClass != null) {
@@ -1553,7 +1530,7 @@ public final class TraceUtils {
             // The provider is found by exact package name; for Spring JMS wrappers the package of
             // the wrapped target is looked up.
             if (jmsProviderByPackage.containsKey(packageName)) {
-                provider = (String) jmsProviderByPackage.get(packageName);
+                provider = jmsProviderByPackage.get(packageName);
             } else if (packageName.startsWith("org.springframework.jms")) {
                 try {
                     Field targetField = producerClass.getDeclaredField("target");
@@ -1563,7 +1540,7 @@ public final class TraceUtils {
                         Class targetClass = target.getClass();
                         packageName = targetClass.getPackage().getName();
                         if (packageName != null && jmsProviderByPackage.containsKey(packageName)) {
-                            provider = (String) jmsProviderByPackage.get(packageName);
+                            provider = jmsProviderByPackage.get(packageName);
                         }
                     }
                 } catch (Exception e) {
@@ -1583,12 +1560,9 @@ public final class TraceUtils {
      * @return
      */
     public static final String[] getJmsProducerDetailsForDestination(Object producer, Object destination) {
-        String unusedName = "-";
         String destinationName = "-";
         String[] details = null;
         if (producer != null) {
-            Object unused = null;
-
             try {
                 Class producerClass = producer.getClass();
                 if (producerClass != null) {
@@ -1619,12 +1593,9 @@ public final class TraceUtils {
      * This method populates the JMS Consumer exit call details
      */
     public static final String[] getJmsConsumerDetails(Object consumer, boolean flag) {
-        String unusedName = "-";
         String token = "-";
         String[] details = null;
         if (consumer != null) {
-            Object unused = null;
-
             try {
                 Class consumerClass = consumer.getClass();
                 if (consumerClass != null) {
@@ -1662,11 +1633,6 @@ public final class TraceUtils {
         if (destination != null) {
             destinationName = destination.toString();
         }
-
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
-        Object unused4 = null;
 
         try {
             String api = jmsApiPackage(classLoader, destination);
@@ -1836,7 +1802,6 @@ public final class TraceUtils {
         try {
             StringWriter writer = new StringWriter();
             throwable.printStackTrace(new PrintWriter(writer));
-            StringBuilder result = new StringBuilder();
             String trace = writer.toString();
             trace = trace.trim();
             StringTokenizer tokenizer = new StringTokenizer(trace, "\n");
@@ -1864,8 +1829,7 @@ public final class TraceUtils {
                 }
             }
 
-            result.append(lines);
-            return result.toString();
+            return lines.toString();
         } catch (IgnoredException e) {
             return null;
         }
@@ -2066,8 +2030,6 @@ public final class TraceUtils {
             Log.agent.debug("LDAP HostName from the initialLdapContextURL() : {}", url);
             return url;
         } else {
-            Object unused = null;
-
             try {
                 Method getEnvironment = context.getClass().getMethod("getEnvironment");
                 getEnvironment.setAccessible(true);
@@ -2103,7 +2065,6 @@ public final class TraceUtils {
                 try {
                     Class requestClass = request.getClass();
                     Object requestedHost = invokeGetterOrDefault(request, requestClass, serverGetterNames[0], "-");
-                    Object unused = null;
                     if (requestedHost != null) {
                         String hostName = requestedHost.toString();
                         // A loopback host is replaced by this machine's address, so discovery
@@ -2485,8 +2446,7 @@ public final class TraceUtils {
                 builder.append(characters.charAt(index));
             }
 
-            String result = builder.toString();
-            return result;
+            return builder.toString();
         } catch (IgnoredException e) {
             return null;
         }
@@ -2590,7 +2550,6 @@ public final class TraceUtils {
             } catch (NoSuchFieldException e) {
                 try {
                     executorClass = executor.getClass().getSuperclass();
-                    String superClassName = executorClass.getName();
                     if (executorClass != null) {
                         registryField = executorClass.getDeclaredField(registryFieldName);
                         configurationField = executorClass.getDeclaredField(configurationFieldName);
@@ -2618,7 +2577,7 @@ public final class TraceUtils {
                 Object[] args = new Object[]{parameterObject.getClass()};
                 Boolean result = (Boolean) invokeWithArgs(registry, registry.getClass(), "hasTypeHandler", parameterTypes, args);
                 if (result != null)
-                    hasHandler = ((Boolean) result).booleanValue();
+                    hasHandler = result.booleanValue();
             } catch (Exception e) {
                 Log.agent.warn("[isTypeHandlerRegistryContains] - Exception due to {} ", e);
             }
@@ -2720,11 +2679,11 @@ public final class TraceUtils {
             if (bindParams instanceof ArrayList) {
                 ArrayList values = (ArrayList) bindParams;
                 // An empty list throws here and is not caught by the IgnoredException handler.
-                Object[] first = (Object[]) ((Object[]) values.get(0));
+                Object[] first = (Object[]) values.get(0);
                 builder.append(first[0].toString()).append("=").append(first[1]);
 
                 for (i = 1; i < values.size(); ++i) {
-                    Object[] entry = (Object[]) ((Object[]) values.get(i));
+                    Object[] entry = (Object[]) values.get(i);
                     builder.append(" , ");
                     builder.append(entry[0].toString()).append("=").append(entry[1]);
                 }
@@ -2899,7 +2858,6 @@ public final class TraceUtils {
 
     public static Map getRestMessageDetails(Object messageContext, TraceTransaction transaction) {
         Map errorDetails = null;
-        Object unused = null;
         if (messageContext != null && transaction != null) {
             Class contextClass = messageContext.getClass();
 
@@ -2968,7 +2926,6 @@ public final class TraceUtils {
 
     public static HashMap getSynapseCallInfo(Object endpoint, Object messageContext, TraceTransaction transaction) {
         HashMap details = new HashMap();
-        Object unused = null;
         Object address = "-";
         String operationName = "-";
 
@@ -3058,7 +3015,6 @@ public final class TraceUtils {
                     StringBuilder guidBuilder = new StringBuilder();
                     guidBuilder.append(guidPrefix).append("#~#").append(nodeOrder);
                     String headerValue = guidBuilder.toString();
-                    Object unusedResult = null;
                     // When no transport headers exist, a new map is set, which makes the GUID
                     // header the only one sent.
                     if (transportHeaders == null) {
