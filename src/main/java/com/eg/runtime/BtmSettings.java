@@ -172,13 +172,13 @@ private static void setOffloadQueueCapacity(int p_queueCapacity)
     }
     catch(InitFailure inifFailure) { }
 }
-private static void setMaxWaitTime(long p_frquency)
+private static void setMaxWaitTime(long p_frequency)
 {
     try {
           // The wait time is twice the frequency passed in, so one missed test cycle alone does
           // not mark the agent unreachable.
-          maxWaitTime = p_frquency *2;
-          Log.logger.debug( " Assigned maxWaitTime is  : {} for the test frequency of {} " , maxWaitTime , p_frquency);
+          maxWaitTime = p_frequency *2;
+          Log.logger.debug( " Assigned maxWaitTime is  : {} for the test frequency of {} " , maxWaitTime , p_frequency);
     }catch(InitFailure inifFailure){}
 }
 
@@ -825,8 +825,8 @@ private static void enqueueDiscoveryInfo(OffloadQueue offloadQueue) {
            }
         
             
-        }catch(Exception inifFailure){
-          Log.logger.warn("Unable to initiate stop operation of old model BTM server.",inifFailure);
+        }catch(Exception stopFailure){
+          Log.logger.warn("Unable to initiate stop operation of old model BTM server.",stopFailure);
         }
         Log.logger.debug("This JVM is running in OFFLoad mode, shutting down Non-Offload mode & Is Old Model BTM Running ? {}", OldModelServer.isRunning());
        
@@ -840,10 +840,8 @@ private static void enqueueDiscoveryInfo(OffloadQueue offloadQueue) {
  */
 static void loadOffloadConfigs(){
     try{
-        String agent = ConfigUtil.getProperty("TRANSMIT_WORKERS");
-        loadTransmitWorkers( agent);
-        agent = ConfigUtil.getProperty("EVENT_QUEUE_CAPACITY");
-        loadEventQueueCapacity( agent);
+        loadTransmitWorkers(ConfigUtil.getProperty(transmitWorkersKey));
+        loadEventQueueCapacity(ConfigUtil.getProperty(eventQueueCapacityKey));
         // The system property eG_Node_ID takes priority over NODE_ID in config.props.
         String nodeIdValue = System.getProperty("eG_Node_ID");
         if( nodeIdValue == null || nodeIdValue.length() <=0 )
@@ -872,11 +870,9 @@ static void loadOffloadConfigs(){
           setCollectorIp(agentLocalIp);
          }
         //loadCollectorPort also checks the System/Env properties
-        String collectorPort = ConfigUtil.getProperty("AGENT_PORT");
-        loadCollectorPort(collectorPort);
+        loadCollectorPort(ConfigUtil.getProperty("AGENT_PORT"));
         
-        String sockTimeout = ConfigUtil.getProperty("AGENT_SOCKET_TIMEOUT");
-        loadSocketTimeout(sockTimeout);
+        loadSocketTimeout(ConfigUtil.getProperty("AGENT_SOCKET_TIMEOUT"));
         
         // The precedence for the application name is eG_Application_Name, then eG_Service_Name,
         // then APPLICATION_NAME; the tier name follows the same pattern below.
@@ -901,29 +897,21 @@ static void loadOffloadConfigs(){
         setTierName(tier_name);
         
         
-        String auto_naming = ConfigUtil.getProperty("AUTO_NAMING");        
-        loadAutoNaming(auto_naming);
+        loadAutoNaming(ConfigUtil.getProperty("AUTO_NAMING"));
         
-     String agentIpDiscoveryStr = ConfigUtil.getProperty("DISCOVER_AGENT_IP");
-    loadAgentIpDiscovery(agentIpDiscoveryStr);
+        loadAgentIpDiscovery(ConfigUtil.getProperty("DISCOVER_AGENT_IP"));
         
-        String disk_write = ConfigUtil.getProperty("WRITE_CONFIG_IN_DISK");
-        loadDiskWrite(disk_write);
+        loadDiskWrite(ConfigUtil.getProperty("WRITE_CONFIG_IN_DISK"));
 
-        String container_startup_discovery = ConfigUtil.getProperty("DISCOVER_CONTAINER_ON_STARTUP");
-        loadContainerStartupDiscovery(container_startup_discovery);
+        loadContainerStartupDiscovery(ConfigUtil.getProperty("DISCOVER_CONTAINER_ON_STARTUP"));
         
-        String discoveryMaxWaitTime = ConfigUtil.getProperty("DISCOVERY_MAX_WAIT_TIME");
-        loadDiscoveryMaxWaitTime(discoveryMaxWaitTime);
+        loadDiscoveryMaxWaitTime(ConfigUtil.getProperty("DISCOVERY_MAX_WAIT_TIME"));
 
-        String mbeanMaxWaitTime = ConfigUtil.getProperty("MBEAN_OBJECT_MAX_WAIT_TIME");
-        loadMbeanMaxWaitTime(mbeanMaxWaitTime);
+        loadMbeanMaxWaitTime(ConfigUtil.getProperty("MBEAN_OBJECT_MAX_WAIT_TIME"));
         
-        String heartBeatInterval = ConfigUtil.getProperty("HEARTBEAT_INTERVAL_TIME");
-        loadHeartBeatInterval(heartBeatInterval);
+        loadHeartBeatInterval(ConfigUtil.getProperty("HEARTBEAT_INTERVAL_TIME"));
         
-        String logFileCleanUp = ConfigUtil.getProperty(logFileCleanUpKey);
-        loadLogFileCleanUp(logFileCleanUp);
+        loadLogFileCleanUp(ConfigUtil.getProperty(logFileCleanUpKey));
         
         String dataCollectingTimePercentage = ConfigUtil.getProperty(dataCollectingTimePercentageKey);
         if(dataCollectingTimePercentage != null && dataCollectingTimePercentage.trim().length() > 0)
@@ -1038,10 +1026,10 @@ static void setNodeId( String p_nodeId){
     return containerStartupDiscovery;
   }
 
-   private static void loadMbeanMaxWaitTime( String p_discoveryMaxWaitTime_s){
-    if ( p_discoveryMaxWaitTime_s != null && p_discoveryMaxWaitTime_s.length() > 0){
+   private static void loadMbeanMaxWaitTime( String p_mbeanMaxWaitTime_s){
+    if ( p_mbeanMaxWaitTime_s != null && p_mbeanMaxWaitTime_s.length() > 0){
       try{
-        int maxWaitTime = Integer.parseInt(p_discoveryMaxWaitTime_s);
+        int maxWaitTime = Integer.parseInt(p_mbeanMaxWaitTime_s);
         if(maxWaitTime > 0){
           // Minutes are converted with int arithmetic, so values above about 35791 minutes
           // overflow. A value of 0 or less leaves the setting unchanged. The debug logs here print
@@ -1051,7 +1039,7 @@ static void setNodeId( String p_nodeId){
         }
       }catch( Exception e){
         mbeanObjectMaxWaitTime = 3 * 60 * 1000;
-        Log.logger.debug("discoveryMaxWaitTime is not valid : {} , Assigning default value of {} " , p_discoveryMaxWaitTime_s, discoveryMaxWaitTime);
+        Log.logger.debug("discoveryMaxWaitTime is not valid : {} , Assigning default value of {} " , p_mbeanMaxWaitTime_s, discoveryMaxWaitTime);
       }
     }
   }
