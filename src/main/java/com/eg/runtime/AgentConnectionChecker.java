@@ -63,8 +63,8 @@ public final class AgentConnectionChecker implements Runnable {
         // Makes the first wait after an attempt 20 seconds; later waits are 3 minutes and only
         // while the connection is closed.
         firstAttempt = true;
-        long nextMillisec = 20000L;// 20 secs
-        long exceptionMillsec = 180000L;// 3 min
+        long firstWaitMillis = 20000L;// 20 secs
+        long retryWaitMillis = 180000L;// 3 min
         final OffloadState offloadState = OffloadState.getInstance();
         // If the connection is open and not yet validated, no sleep happens, so the loop spins
         // back to the next attempt at once.
@@ -78,9 +78,9 @@ public final class AgentConnectionChecker implements Runnable {
                     agentPortHolder.setState(AgentState.OFFLOAD);
                     // The count suffix gives each finder thread a distinct name; it runs 1 to 3
                     // before being reset.
-                    Thread agtPrtFindThread = new Thread(agentPortHolder, "OFFLoad_PortNo_Finder_" + count);
-                    agtPrtFindThread.setDaemon(true);
-                    agtPrtFindThread.start();
+                    Thread portFinderThread = new Thread(agentPortHolder, "OFFLoad_PortNo_Finder_" + count);
+                    portFinderThread.setDaemon(true);
+                    portFinderThread.start();
                     // Increment count per thread.
                     count++;
                 }
@@ -107,7 +107,7 @@ public final class AgentConnectionChecker implements Runnable {
             if (firstAttempt) {
                 try {
                     Log.LOGGER.info("{} eG Java BTM will try to find the OFFLoad port after 20 seconds.!!!", agentIdentity);
-                    Thread.sleep(nextMillisec);
+                    Thread.sleep(firstWaitMillis);
                 } catch (Exception exception) {
                     Log.LOGGER.warn("{} Unable to do sleep {}", agentIdentity, exception);
                 }
@@ -115,7 +115,7 @@ public final class AgentConnectionChecker implements Runnable {
             } else if (!(BtmSettings.isConnectionOpen())) {
                 try {
                     Log.LOGGER.info("{} eG Java BTM will try to find the OFFLoad port after 3 minutes.!!! ", agentIdentity);
-                    Thread.sleep(exceptionMillsec);
+                    Thread.sleep(retryWaitMillis);
                 } catch (Exception exp) {
                     Log.LOGGER.warn("{} Unable to do sleep {} ", agentIdentity, exp);
                 }
@@ -130,17 +130,17 @@ public final class AgentConnectionChecker implements Runnable {
     private final void runDiscoveryLoop(String agentIdentity) {
         int count = 1;
         firstAttempt = true;
-        long nextMillisec = 15000L;// 15 secs
-        long exceptionMillsec = 60000L;// 1 min
+        long firstWaitMillis = 15000L;// 15 secs
+        long retryWaitMillis = 60000L;// 1 min
         // Infinite loop (Will run for every 1 min) until JVM got connected / monitored by manager.
         while (!(BtmSettings.isDataPending())) {
             try {
-                AgentPortHolder discoverThread = AgentPortHolder.getInstance();
-                if (discoverThread.getChannel().isAvailable()) {
-                    discoverThread.setState(AgentState.DISCOVERY);// Implies this JVM is not monitored yet.
-                    Thread agtPrtFindThread = new Thread(discoverThread, "Discovery_Checker_" + count);
-                    agtPrtFindThread.setDaemon(true);
-                    agtPrtFindThread.start();
+                AgentPortHolder agentPortHolder = AgentPortHolder.getInstance();
+                if (agentPortHolder.getChannel().isAvailable()) {
+                    agentPortHolder.setState(AgentState.DISCOVERY);// Implies this JVM is not monitored yet.
+                    Thread portFinderThread = new Thread(agentPortHolder, "Discovery_Checker_" + count);
+                    portFinderThread.setDaemon(true);
+                    portFinderThread.start();
                     // Increment count per thread.
                     count++;
                 }
@@ -153,7 +153,7 @@ public final class AgentConnectionChecker implements Runnable {
                 if (firstAttempt) {
                     try {
                         Log.LOGGER.info("{}  Infinite Discovery check : Waiting for 15 secs and will retry  ", agentIdentity);
-                        Thread.sleep(nextMillisec);
+                        Thread.sleep(firstWaitMillis);
                     } catch (InterruptedException exception) {
                         Log.LOGGER.warn("{}  Unable to do sleep {} ", agentIdentity, exception);
                     }
@@ -161,7 +161,7 @@ public final class AgentConnectionChecker implements Runnable {
                 } else if (!BtmSettings.isDataPending()) {
                     try {
                         Log.LOGGER.info("{} Infinite Discovery check : Waiting for 1 minute and will retry  ", agentIdentity);
-                        Thread.sleep(exceptionMillsec);
+                        Thread.sleep(retryWaitMillis);
                     } catch (InterruptedException exception) {
                         Log.LOGGER.warn("{} Unable to do sleep {}", agentIdentity, exception);
                     }
@@ -176,14 +176,14 @@ public final class AgentConnectionChecker implements Runnable {
      */
     private final void checkQueueThreshold(String agentIdentity, int threshold, String message) {
         // Get and print current size of the Queue.
-        int agentSize = OffloadQueue.getInstance().size();
+        int queueSize = OffloadQueue.getInstance().size();
         // Any size at or above the threshold clears the whole queue, not just the excess.
-        Log.LOGGER.debug("{} eG BTM Queue : Current size {} ", agentIdentity, agentSize);
+        Log.LOGGER.debug("{} eG BTM Queue : Current size {} ", agentIdentity, queueSize);
         // If size reaches threshold, then clear all the queue elements.
-        if (agentSize >= threshold) {
+        if (queueSize >= threshold) {
             Log.LOGGER.warn("{} eG BTM Queue size reached maximum threshold size of [{}] while {}. To avoid overhead, going to clear collected data.!!!", agentIdentity, threshold, message);
             OffloadQueue.getInstance().clear();
-            Log.LOGGER.warn("{} eG Java BTM cleared collected data from the queue.!!! Cleared count is {}", agentIdentity, agentSize);
+            Log.LOGGER.warn("{} eG Java BTM cleared collected data from the queue.!!! Cleared count is {}", agentIdentity, queueSize);
         }
     }
 }

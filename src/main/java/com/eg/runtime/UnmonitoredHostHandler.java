@@ -40,9 +40,9 @@ class UnmonitoredHostHandler implements MessageHandler {
                 // Reset so the offload loop, which runs until validated, actually runs.
                 OffloadState.getInstance().reset();
                 String agentIdentity = "eGInfinite OFFLoad Check";
-                final Thread discoverThread = new Thread(agentPortFinder, agentIdentity);
-                discoverThread.setDaemon(true);
-                discoverThread.start();
+                final Thread offloadThread = new Thread(agentPortFinder, agentIdentity);
+                offloadThread.setDaemon(true);
+                offloadThread.start();
                 Log.LOGGER.warn(" {} Started, when this JVM is not monitored by eG Agent either OFFLoad or Non-OFFLoad mode", agentIdentity);
             }
         } catch (HandlerException throwable) {

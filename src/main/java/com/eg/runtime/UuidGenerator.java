@@ -42,18 +42,18 @@ public class UuidGenerator {
      */
     private static UUID generateRandomUuid() {
         try {
-            byte[] temp = new byte[16];
-            random.nextBytes(temp);
+            byte[] randomBytes = new byte[16];
+            random.nextBytes(randomBytes);
 
             // Byte 6 high nibble becomes 4, e.g. 0xA7 becomes 0x47, marking version 4.
-            temp[6] &= 0x0f;
-            temp[6] |= 0x40; // Type 4
+            randomBytes[6] &= 0x0f;
+            randomBytes[6] |= 0x40; // Type 4
 
             // Byte 8 top bits become 10, e.g. 0xFF becomes 0xBF, marking the RFC 4122 variant.
-            temp[8] &= 0x3f;
-            temp[8] |= 0x80; // Variant 2
+            randomBytes[8] &= 0x3f;
+            randomBytes[8] |= 0x80; // Variant 2
 
-            return uuidFromBytes(temp);
+            return uuidFromBytes(randomBytes);
         } catch (UuidException throwable) {
         }
         return null;

@@ -52,10 +52,9 @@ public final class UuidPool implements Runnable {
         Log.LOGGER.debug("Random UUID Generator Thread Started !!!");
         while (true) {            
             try {
-                String r = UuidGenerator.generateUuidString();
                 // put() blocks while the queue is full, which stops the producer filling beyond
                 // capacity.
-                uuidQueue.put(r);
+                uuidQueue.put(UuidGenerator.generateUuidString());
             }catch(InterruptedException e) {
             	// An interrupt while waiting on a full queue ends the generator as well.
             	resetInstance();

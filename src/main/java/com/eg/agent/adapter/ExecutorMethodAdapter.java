@@ -81,8 +81,8 @@ public class ExecutorMethodAdapter extends AdviceAdapter {
             } else {
 
 
-                String method_sign1 = "executorMethodBeginForRunnable";
-                String method_desc1 = "(Ljava/lang/Runnable;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z";
+                String beginMethodName = "executorMethodBeginForRunnable";
+                String beginMethodDesc = "(Ljava/lang/Runnable;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z";
 
                 // Modes other than 0 and 1 skip the wrapping but still call the begin method with
                 // the Runnable descriptor.
@@ -93,21 +93,21 @@ public class ExecutorMethodAdapter extends AdviceAdapter {
                     mv.visitLdcInsn(methodName);         // method name
 
                     // callRunnable = RootTracer.executorMethodBeginForRunnable(callRunnable, "name");
-                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", method_sign1,
+                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", beginMethodName,
                             "(Ljava/lang/Runnable;Ljava/lang/String;)Ljava/lang/Runnable;", false);
                     mv.visitVarInsn(Opcodes.ASTORE, 1);
 
                 } else if (adviceMode == 1) {
 
                     //wrapper added only for Callable
-                    method_sign1 = "executorMethodBeginForCallable";
-                    method_desc1 = "(Ljava/util/concurrent/Callable;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z";
+                    beginMethodName = "executorMethodBeginForCallable";
+                    beginMethodDesc = "(Ljava/util/concurrent/Callable;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z";
 
 
                     mv.visitVarInsn(Opcodes.ALOAD, 1);   //Callable
                     mv.visitLdcInsn(methodName);         // method name
                     //callable = RootTracer.executorMethodBeginForCallable(callable, "name");
-                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", method_sign1,
+                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", beginMethodName,
                             "(Ljava/util/concurrent/Callable;Ljava/lang/String;)Ljava/util/concurrent/Callable;", false);
                     mv.visitVarInsn(Opcodes.ASTORE, 1);
 
@@ -125,7 +125,7 @@ public class ExecutorMethodAdapter extends AdviceAdapter {
 
                 // The boolean result decides whether the matching end advice is emitted at
                 // runtime.
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", method_sign1, method_desc1, false);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", beginMethodName, beginMethodDesc, false);
                 mv.visitVarInsn(Opcodes.ISTORE, flagLocal);
 
 

@@ -285,12 +285,12 @@ public class HttpCallAdviceAdapter extends AdviceAdapter {
             }
 
             // without the connection object
-            String methodName = "adviceEnd";
-            String methodDesc = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V";
-            if (this.methodName.equals("getInputStream")) {
+            String endMethodName = "adviceEnd";
+            String endMethodDesc = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V";
+            if (methodName.equals("getInputStream")) {
                 // with the connection object
-                methodName = "inputStreamEnd";
-                methodDesc = "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V";
+                endMethodName = "inputStreamEnd";
+                endMethodDesc = "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V";
                 // The connection is pushed before owner so that it lands as the first Object
                 // argument of the inputStreamEnd descriptor; adviceEnd takes no object, so
                 // getOutputStream skips this push.
@@ -298,10 +298,10 @@ public class HttpCallAdviceAdapter extends AdviceAdapter {
             }
 
             mv.visitLdcInsn(owner);
-            mv.visitLdcInsn(this.methodName);
+            mv.visitLdcInsn(methodName);
             mv.visitLdcInsn(descriptor);
             mv.visitLdcInsn(opcode);
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", methodName, methodDesc, false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", endMethodName, endMethodDesc, false);
             mv.visitLabel(elseLabel);
 
         } else if (isErrorStreamMethod) {

@@ -78,11 +78,11 @@ public final class DiscoveryHelper extends Thread {
 	public void run() {
 		try {
 			logDiscoveryMaps();
-			final String cmdLine = detectServerTypeFromCommand();
+			final String serverType = detectServerTypeFromCommand();
 			Log.info("Startup Discovery Stage 3/" + MBeanServerDiscovery.totalStages
-					+ " Matched server type name mapping={} ", cmdLine);
-			if (cmdLine != null) {
-				runServerDiscovery(cmdLine);
+					+ " Matched server type name mapping={} ", serverType);
+			if (serverType != null) {
+				runServerDiscovery(serverType);
 			} else {
 				Log.warn(
 						"INFO:- [{}] Unable to discover server type using sun.java.command (or) System properties.!!!",
@@ -93,20 +93,20 @@ public final class DiscoveryHelper extends Thread {
 		}
 	}
 
-	private final void runServerDiscovery(final String cmdLine) {
+	private final void runServerDiscovery(final String serverType) {
 		try {
 			// Keys in the map are upper case, so the matched name is upper-cased first; unknown
 			// names fall back to plain Java application discovery.
-			MBeanServerDiscovery discoveries = serverDiscoveries.get(cmdLine.toUpperCase());
-			if (discoveries == null) {
+			MBeanServerDiscovery discovery = serverDiscoveries.get(serverType.toUpperCase());
+			if (discovery == null) {
 				Log.warn(
 						"INFO:- [{}] Not Found server using sun.java.command (or) System properties , Assuming default server type as Java Application ",
 						HELPER_NAME);
-				discoveries = new JavaApplicationDiscovery();
+				discovery = new JavaApplicationDiscovery();
 			}
 			Log.warn("INFO:- [{}] Found server as [{}] using sun.java.command (or) System properties = {} ",
-					HELPER_NAME, cmdLine, discoveries);
-			discoveries.waitForMBeanServerAndDiscover();
+					HELPER_NAME, serverType, discovery);
+			discovery.waitForMBeanServerAndDiscover();
 			// System Properties Instance override
 			applyCustomServerName();
 		} catch (final Exception ex) {
@@ -232,22 +232,22 @@ public final class DiscoveryHelper extends Thread {
 	 *            Platform MBeans Server Object (or) configured inside the sever
 	 * @param mBeanName
 	 *            MBean name
-	 * @param methodName
+	 * @param attributeName
 	 *            attribute name
 	 * @param serverName
 	 *            server name used in the log message
 	 * @return the attribute value, or null if it could not be read
 	 */
 	public static Object getMBeanAttribute(final MBeanServer mBeanServerObject, final ObjectName mBeanName,
-			final String methodName, final String serverName) {
-		Object resultSet = null;
+			final String attributeName, final String serverName) {
+		Object attribute = null;
 		try {
-			resultSet = mBeanServerObject.getAttribute(mBeanName, methodName);
+			attribute = mBeanServerObject.getAttribute(mBeanName, attributeName);
 		} catch (final Exception e) {
 			Log.warn("{} Unable to locate attribute Name [{}] in available server Mbean list : {} ", HELPER_NAME,
-					methodName, serverName);
+					attributeName, serverName);
 		}
-		return resultSet;
+		return attribute;
 	}
 
 	/**
@@ -301,12 +301,12 @@ public final class DiscoveryHelper extends Thread {
 	/**
 	 * Used to Store Custom Properties
 	 * 
-	 * @param tks
+	 * @param customProperties
 	 *            -Custom Properties Key Vavlues
 	 */
-	private static void storeCustomProperties(final String tks) {
+	private static void storeCustomProperties(final String customProperties) {
 		try {
-			final StringTokenizer token = new StringTokenizer(tks, ",");
+			final StringTokenizer token = new StringTokenizer(customProperties, ",");
 			while (token.hasMoreElements()) {
 				storeCustomPropertyEntry((String) token.nextElement());
 			}
@@ -320,9 +320,9 @@ public final class DiscoveryHelper extends Thread {
 	 * "|", for example "a|b:MyServer". An entry without a server part throws on the second
 	 * nextElement and is logged and dropped.
 	 */
-	private static void storeCustomPropertyEntry(final String tdetails) {
+	private static void storeCustomPropertyEntry(final String entry) {
 		try {
-			final StringTokenizer tokens = new StringTokenizer(tdetails, ":");
+			final StringTokenizer tokens = new StringTokenizer(entry, ":");
 			while (tokens.hasMoreElements()) {
 				final String propName = (String) tokens.nextElement();
 				final String serverName = (String) tokens.nextElement();

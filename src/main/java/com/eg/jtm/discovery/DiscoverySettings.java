@@ -170,12 +170,12 @@ public class DiscoverySettings {
 			final String type = getServerType();
 			if (port != null) {
 				final DiscoveryContext context = DiscoveryContext.getInstance();
-				final String comntype = type != null ? type : "Java_virtual_machine";
+				final String componentType = type != null ? type : "Java_virtual_machine";
 				// A component type already set by discovery is kept; the configured or default
 				// type only fills an empty slot.
 				if (context.getComponentType() == null) {
-					context.setComponentType(comntype);
-					context.setServerTypeName(comntype);
+					context.setComponentType(componentType);
+					context.setServerTypeName(componentType);
 				}
 				final ArrayList<String> ports = new ArrayList<String>();
 				// A comma means a list, for example "8080,8443,abc" gives the ports 8080 and 8443
@@ -214,11 +214,11 @@ public class DiscoverySettings {
 		try {
 			final StringTokenizer token = new StringTokenizer(port, ",");
 			while (token.hasMoreElements()) {
-				final String tokendetails = (String) token.nextElement();
+				final String listedPort = (String) token.nextElement();
 				// Ports already present in the context are skipped, so repeated calls add no
 				// duplicates.
-				if (!DiscoveryContext.getInstance().containsPort(tokendetails) && PortUtils.isValidPort(tokendetails)) {
-					ports.add(tokendetails);
+				if (!DiscoveryContext.getInstance().containsPort(listedPort) && PortUtils.isValidPort(listedPort)) {
+					ports.add(listedPort);
 				}
 			}
 		} catch (final Exception err) {

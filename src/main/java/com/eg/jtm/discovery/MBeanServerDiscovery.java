@@ -54,7 +54,7 @@ public abstract class MBeanServerDiscovery {
 	public void waitForMBeanServerAndDiscover() {
 
 		final long maxWaitTime = BtmSettings.getDiscoveryMaxWaitTime();
-		long stageFiveWaitTime = 0;
+		long waitedTime = 0;
 		// get mbeans server details
 		while (mbeanServer == null) {
 			try {
@@ -69,11 +69,11 @@ public abstract class MBeanServerDiscovery {
 				// The counter grows by 10000 per pass, matching the 10 second sleep in finally, so
 				// it approximates elapsed milliseconds. With a maximum of 60000 the loop gives up
 				// after about seven passes.
-				if (stageFiveWaitTime < maxWaitTime) {
-					stageFiveWaitTime += 10000;
+				if (waitedTime < maxWaitTime) {
+					waitedTime += 10000;
 					Log.warn(
 							"INFO:- [{}] connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",
-							COMPONENT_NAME, stageFiveWaitTime);
+							COMPONENT_NAME, waitedTime);
 					// continue still runs the finally block, which stops the loop once a server
 					// was found and otherwise sleeps before the next try.
 					continue;
@@ -88,7 +88,7 @@ public abstract class MBeanServerDiscovery {
 				// Any failure obtaining the server through the bridge falls back to reading the
 				// platform server directly; the failed pass counts towards the wait as well.
 				findPlatformMBeanServer();
-				if (mbeanServer == null && (stageFiveWaitTime += 10000) > maxWaitTime) {
+				if (mbeanServer == null && (waitedTime += 10000) > maxWaitTime) {
 					DiscoverySettings.getInstance().forceManualDiscovery();
 					break;
 				}
@@ -101,7 +101,7 @@ public abstract class MBeanServerDiscovery {
 		}
 		if (mbeanServer != null) {
 			// Reset so the second phase measures its own wait against the MBean wait limit.
-			stageFiveWaitTime = 0;
+			waitedTime = 0;
 			Log.warn(
 					"INFO:- [{}]connection to Platform MBean Server and Platform MXBeans is initialized collecting details...",
 					COMPONENT_NAME);
@@ -122,8 +122,8 @@ public abstract class MBeanServerDiscovery {
 						context.getServerTypeAndVersion());
 				// collectServerDetails is retried until ports appear or the limit is reached; the
 				// finally block checks for ports after every attempt and sleeps otherwise.
-				if (stageFiveWaitTime < BtmSettings.getMbeanMaxWaitTime()) {
-					stageFiveWaitTime += 10000;
+				if (waitedTime < BtmSettings.getMbeanMaxWaitTime()) {
+					waitedTime += 10000;
 					continue;
 				}
 				Log.warn(
@@ -137,7 +137,7 @@ public abstract class MBeanServerDiscovery {
 				Log.warn("INFO:- [{}]exception while collecting details using mbean server {} ", COMPONENT_NAME,
 						ex);
 				// a failed attempt counts towards the wait as well
-				if ((stageFiveWaitTime += 10000) > BtmSettings.getMbeanMaxWaitTime()) {
+				if ((waitedTime += 10000) > BtmSettings.getMbeanMaxWaitTime()) {
 					DiscoverySettings.getInstance().forceManualDiscovery();
 					return;
 				}
