@@ -1,6 +1,6 @@
 /*
  * Stand-in for the collector (the eG agent that the monitored JVMs report to), which cannot be had
- * here. It speaks the agent's side of the protocol in DESIGN §6 over TCP, one request line and one
+ * here. It speaks the agent's side of the collector protocol over TCP, one request line and one
  * reply line per connection, fields joined by "!;-;!", and prints every request it gets, one line
  * each:
  *   DISCOVERY guid node app tier properties -> COMPONENT_DISCOVERD_<guid> (a GUID per JVM; a JVM
