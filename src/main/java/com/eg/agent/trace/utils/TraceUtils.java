@@ -108,10 +108,8 @@ public final class TraceUtils {
             Object endpoint = invokeGetterOrDefault(conduitSelector, conduitSelector.getClass(), endpointGetterNames[2], "-");
             Object endpointInfo = invokeGetterOrDefault(endpoint, endpoint.getClass(), endpointGetterNames[3], "-");
             Object address = invokeGetterOrDefault(endpointInfo, endpointInfo.getClass(), endpointGetterNames[4], "-");
-            StringBuilder operationName = new StringBuilder();
-            operationName.append("-");
             String targetUrl = address.toString();
-            result.put("OperationName", operationName.toString());
+            result.put("OperationName", "-");
             result.put("TargetUrl", targetUrl);
             if (TftSettings.isEnabled()) {
                 result.put("TFT_KEY", targetUrl);
