@@ -206,11 +206,7 @@ public final class TraceUtils {
     public static boolean isHttpUrlConnection(Object call) {
         boolean isConnection = false;
         if (call instanceof HttpURLConnection) {
-            try {
-                isConnection = true;
-            } catch (Exception e) {
-                Log.agent.warn("Exception while casting HTTPCall Object {} ", e);
-            }
+            isConnection = true;
         }
 
         return isConnection;
